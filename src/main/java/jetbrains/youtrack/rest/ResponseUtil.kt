@@ -1,0 +1,69 @@
+package jetbrains.youtrack.rest
+
+import javax.ws.rs.WebApplicationException
+import javax.ws.rs.core.MediaType
+import javax.ws.rs.core.Response
+
+import jetbrains.mps.webr.rpc.rest.provider.exception.RESTAlreadyExistsException
+import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException
+import jetbrains.youtrack.core.security.Permission
+
+import kotlinx.dnq.XdEntity
+
+import webr.framework.url.UrlUtil.Url
+
+fun created(url: Url) = Response.created(url.toURI()).build()!!
+
+fun updated(url: Url, oldName: String, newName: String?) =
+    (if (newName != null && !newName.isEmpty() && newName != oldName) {
+        Response.status(Response.Status.MOVED_PERMANENTLY).location(url.toURI())
+    } else {
+        Response.noContent()
+    }).build()!!
+
+fun deleted(entity: XdEntity?, blocked: Boolean = false) =
+    (if (entity == null) {
+        Response.noContent()
+    } else {
+        entity.delete()
+        if (blocked) {
+            waitForPermissionCacheRecalculation()
+        }
+        Response.ok().type(MediaType.TEXT_PLAIN_TYPE.toString() + ";charset=UTF-8")
+    }).build()!!
+
+fun assertExist(entityType: String, entity: Any?, name: String, shouldExist: Boolean) {
+    val exists = entity != null
+    when {
+        shouldExist && !exists -> throw RESTNotFoundException(entityType, name)
+        !shouldExist && exists -> throw RESTAlreadyExistsException(entityType, name)
+    }
+}
+
+fun ensure(condition: Boolean, message: String) {
+    if (!condition) {
+        throw WebApplicationException(Response.status(Response.Status.BAD_REQUEST).tag(message).build())
+    }
+}
+
+fun String.isRequired(value: Any?) {
+    ensure(value != null, "$this is required")
+}
+
+fun String.isRequired(value: String?) {
+    ensure(value != null && value != "", "$this is required")
+}
+
+fun createSecurityErrorMessage(p: Permission): String {
+    return "You do not have permissions to " + p.getVisibleName()
+}
+
+fun waitForPermissionCacheRecalculation() {
+    OldImportUtil.waitForPermissionCacheRecalculation()
+}
+
+fun removeInvalidXmlChars(source: String): String {
+    val pattern = ""
+    val regex = Regex(pattern)
+    return regex.replace(source, "")
+}

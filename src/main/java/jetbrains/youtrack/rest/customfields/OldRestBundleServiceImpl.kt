@@ -1,0 +1,95 @@
+package jetbrains.youtrack.rest.customfields
+
+import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdUserProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
+import jetbrains.charisma.persistent.xdLoggedInUser
+import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException
+import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException
+import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.workflow.api.findFieldByName
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+
+internal fun XdProjectCustomField.getAdditionalParams(): Map<String, String> {
+    // Fields without a bundle yield an empty map, not a null "bundle" entry.
+    val bundleName = bundle?.name
+    return if (bundleName != null) mapOf("bundle" to bundleName) else emptyMap()
+}
+
+internal fun XdProjectCustomField.setAdditionalParams(params: Map<String, String>) {
+    // Without a "bundle" key nothing changes. Field types other than the two below ignore the key.
+    params["bundle"]?.let { bundleName ->
+        when (this) {
+            is XdBundleProjectCustomField -> {
+                val newBundle = XdFieldBundle.query(XdFieldBundle::name eq bundleName).firstOrNull()
+                    ?: throw BadRequestException("Can't find bundle with name ${bundleName}")
+                // Defaults are cleared only when the bundle actually changes; passing the current
+                // bundle's name keeps them. With the defaults gone, the field is made optional.
+                if (newBundle != bundle) {
+                    defaultValues.clear()
+                    canBeEmpty = true
+                    bundle = newBundle
+                }
+            }
+            is XdUserProjectCustomField -> {
+                val newBundle = XdUsersBundle.query(XdFieldBundle::name eq bundleName).firstOrNull()
+                    ?: throw BadRequestException("Can't find bundle with name ${bundleName}")
+                if (newBundle != bundle) {
+                    defaultUsers.clear()
+                    canBeEmpty = true
+                    bundle = newBundle
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The bean is looked up again on every access.
+ */
+internal val oldRestBundleService: OldRestBundleServiceImpl get() = ServiceLocator.getBean("oldRestBundleService") as OldRestBundleServiceImpl
+
+internal fun assertHasAdminOrCreateProjectPermission() {
+    xdLoggedInUser.let { current ->
+        if (!current.hasPermission(Permission.ADMIN_UPDATE_APP) && !current.hasPermission(Permission.CREATE_PROJECT)) {
+            throw ForbiddenException("You do not have permissions to access this resource.")
+        }
+    }
+}
+
+internal fun assertHasReadPermissionToProjectField(projectId: String, fieldName: String) {
+    val project = XdProject.findByKey(projectId)
+    if (project != null) {
+        val field = project.findFieldByName(fieldName)
+        if (field != null) {
+            if (!field.isAccessible(Operation.READ)) {
+                throw ForbiddenException("You have no permission for field [ ${fieldName} ] in project [ ${projectId} ]")
+            }
+        } else {
+            throw RESTNotFoundException("No field with name [ ${fieldName} ] found attached to project [ ${projectId} ]")
+        }
+    } else {
+        // An unknown project key gets the same ForbiddenException as one the user may not read,
+        // while a missing field gives not-found.
+        throw ForbiddenException("You have no permission for project [ ${projectId} ]")
+    }
+}
+
+internal fun assertBundleIsReadAccessible(name: String) {
+    XdBundle.query(XdBundle::name eq name).firstOrNull()?.let { bundle ->
+        if (bundle.isAccessible(Operation.READ)) {
+            return
+        }
+    }
+    // Reached both when no bundle has this name and when the first match is not readable.
+    throw ForbiddenException("You have no permissions for bundle [ ${name} ]")
+}

@@ -1,0 +1,24 @@
+package jetbrains.youtrack.rest.customfields.versions
+
+import javax.xml.bind.annotation.XmlAccessType
+import javax.xml.bind.annotation.XmlAccessorType
+import javax.xml.bind.annotation.XmlAttribute
+import javax.xml.bind.annotation.XmlRootElement
+import javax.xml.bind.annotation.XmlType
+
+import jetbrains.charisma.customfields.persistence.fields.XdProjectVersion
+import jetbrains.youtrack.rest.customfields.BundleElementBean
+
+@XmlRootElement(name = "version")
+@XmlType(name = "ProjectVersionBean")
+@XmlAccessorType(XmlAccessType.FIELD)
+class ProjectVersionBean(enumField: XdProjectVersion? = null) : BundleElementBean(enumField) {
+    @XmlAttribute(name = "releaseDate")
+    var releaseDate = enumField?.releaseDate
+
+    @XmlAttribute(name = "released")
+    var released = enumField?.released
+
+    @XmlAttribute(name = "archived")
+    var archived = enumField?.archived
+}

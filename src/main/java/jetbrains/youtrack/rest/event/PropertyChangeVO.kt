@@ -1,0 +1,31 @@
+package jetbrains.youtrack.rest.event
+
+import javax.xml.bind.annotation.XmlAccessType
+import javax.xml.bind.annotation.XmlAccessorType
+import javax.xml.bind.annotation.XmlElement
+import javax.xml.bind.annotation.XmlRootElement
+import javax.xml.bind.annotation.XmlType
+
+import jetbrains.youtrack.api.events.Event
+import jetbrains.youtrack.rest.removeInvalidXmlChars
+
+@XmlRootElement(name = "property")
+@XmlType(name = "PropertyChange")
+@XmlAccessorType(XmlAccessType.FIELD)
+class PropertyChangeVO(
+    event: Event? = null
+) : ChangeVO(event) {
+
+  @XmlElement(name = "oldValue")
+  val oldValue: String?
+
+  @XmlElement(name = "newValue")
+  val newValue: String?
+
+  init {
+    // A null event throws here. Values are stringified, then stripped of characters XML cannot
+    // carry; a null property value stays null.
+    oldValue = event!!.oldPropertyValue?.let { removeInvalidXmlChars(it.toString()) }
+    newValue = event.newPropertyValue?.let { removeInvalidXmlChars(it.toString()) }
+  }
+}

@@ -1,0 +1,59 @@
+package jetbrains.youtrack.rest.project.beans
+
+import javax.xml.bind.annotation.XmlAccessType
+import javax.xml.bind.annotation.XmlAccessorType
+import javax.xml.bind.annotation.XmlAttribute
+import javax.xml.bind.annotation.XmlElement
+import javax.xml.bind.annotation.XmlElementWrapper
+import javax.xml.bind.annotation.XmlRootElement
+import javax.xml.bind.annotation.XmlType
+
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.rest.project.getAssigneeFullNames
+import jetbrains.youtrack.rest.project.getAssigneeLogins
+import jetbrains.youtrack.rest.project.getSubsystems
+import jetbrains.youtrack.rest.project.getVersions
+
+@XmlRootElement(name = "project")
+@XmlType(name = "ProjectJson")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ProjectJson() {
+
+  @XmlAttribute(name = "versions")
+  public var versions: String? = null
+
+  @XmlAttribute(name = "name")
+  public var name: String? = null
+
+  @XmlAttribute(name = "shortName")
+  public var shortName: String? = null
+
+  @XmlAttribute(name = "description")
+  public var description: String? = null
+
+  @XmlAttribute(name = "isImporting")
+  public var isImporting: Boolean = false
+
+  @XmlElementWrapper(name = "subsystems")
+  @XmlElement(name = "subsystem")
+  public var subsystem: List<Sub>? = null
+
+  @XmlElementWrapper(name = "assigneesLogin")
+  @XmlElement(name = "login")
+  public var login: List<Sub>? = null
+
+  @XmlElementWrapper(name = "assigneesFullName")
+  @XmlElement(name = "fullName")
+  public var fullName: List<Sub>? = null
+
+  public constructor(project: XdProject) : this() {
+    versions = project.getVersions()
+    name = project.name
+    shortName = project.shortName
+    description = project.description
+    subsystem = project.getSubsystems()
+    login = project.getAssigneeLogins()
+    fullName = project.getAssigneeFullNames()
+  }
+
+}
