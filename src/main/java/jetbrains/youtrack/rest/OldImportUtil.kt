@@ -41,7 +41,7 @@ class OldImportUtil {
 
         @JvmStatic
         fun addAttachment(issue: Entity, attachment: Entity) {
-            addAttachment(issue.toXd<XdIssue>(), attachment.toXd<XdIssueAttachment>())
+            issue.toXd<XdIssue>().addAttachment(attachment.toXd())
         }
 
         @JvmStatic

@@ -46,12 +46,12 @@ fun ensure(condition: Boolean, message: String) {
     }
 }
 
-fun String.isRequired(value: Any?) {
-    ensure(value != null, "$this is required")
+fun isRequired(name: String, value: Any?) {
+    ensure(value != null, "$name is required")
 }
 
-fun String.isRequired(value: String?) {
-    ensure(value != null && value != "", "$this is required")
+fun isRequired(name: String, value: String?) {
+    ensure(value != null && value != "", "$name is required")
 }
 
 fun createSecurityErrorMessage(p: Permission): String {
@@ -63,7 +63,7 @@ fun waitForPermissionCacheRecalculation() {
 }
 
 fun removeInvalidXmlChars(source: String): String {
-    val pattern = ""
+    val pattern = "[^\u0009\u000A\u000D\u0020-\uD7FF\uE000-\uFFFD\\x{10000}-\\x{10FFFF}]"
     val regex = Regex(pattern)
     return regex.replace(source, "")
 }

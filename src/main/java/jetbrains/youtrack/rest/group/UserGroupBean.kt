@@ -15,7 +15,7 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 @XmlRootElement(name = "userGroup")
 @XmlType(name = "UserGroupBean")
 @XmlAccessorType(XmlAccessType.FIELD)
-internal class UserGroupBean() {
+class UserGroupBean() {
 
     /**
      * Left unset by the no-arg constructor used for unmarshalling, so it must be assigned before

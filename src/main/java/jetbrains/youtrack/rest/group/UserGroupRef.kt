@@ -17,7 +17,7 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 @XmlRootElement(name = "userGroup")
 @XmlType(name = "UserGroupRef")
 @XmlAccessorType(XmlAccessType.FIELD)
-internal class UserGroupRef() {
+class UserGroupRef() {
 
     @XmlAttribute(name = "name")
     lateinit var name: String

@@ -14,7 +14,7 @@ import javax.ws.rs.core.Response
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import jetbrains.youtrack.core.security.Permission as SecurityPermission
-import jetbrains.youtrack.gaprest.db.util.asIterable
+import kotlinx.dnq.query.asIterable
 import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.rest.created
 import jetbrains.youtrack.rest.updated

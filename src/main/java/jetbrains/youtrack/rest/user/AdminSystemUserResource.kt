@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component
 @Path("/admin/systemuser")
 @Transactional
 @Component
-@Produces([MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8"])
+@Produces(MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8")
 class AdminSystemUserResource : Resource {
 
     @GET

@@ -13,14 +13,14 @@ import jetbrains.mps.webr.rpc.rest.runtime.Transformer
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.security.basicSecurityCache
 import jetbrains.youtrack.rest.security.IsLoggedInSecurityConstraint
-import jetbrains.youtrack.rest.user.beans.Query
+import jetbrains.youtrack.rest.user.beans.SavedSearch
 import jetbrains.youtrack.rest.user.beans.User
 import org.springframework.stereotype.Component
 
 @Path("/user")
 @Transactional
 @Component
-@Produces([MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8"])
+@Produces(MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8")
 class UserResource : Resource {
 
     @GET
@@ -44,13 +44,13 @@ class UserResource : Resource {
 
     @GET
     @Path("/{user}/filter")
-    fun getUserFilter(@Transformer("userByLogin") @PathParam("user") user: XdUser): List<Query> {
+    fun getUserFilter(@Transformer("userByLogin") @PathParam("user") user: XdUser): List<SavedSearch> {
         IsLoggedInSecurityConstraint.check()
 
         assertCanReadProfile(user)
 
         // Saved queries come back in the order the service gives, computed with
         // basicSecurityCache.
-        return watchFolderService.orderedQueriesOf(user, basicSecurityCache).asIterable().map { Query(it) }
+        return watchFolderService.orderedQueriesOf(user, basicSecurityCache).asIterable().map { SavedSearch(it) }
     }
 }

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.api.customfields
+
+/** How much of a value a rendering shows. */
+enum class DetalizationLevel {
+    /** The value's presentation in the API. */
+    API
+}

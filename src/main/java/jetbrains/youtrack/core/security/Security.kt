@@ -1,0 +1,32 @@
+package jetbrains.youtrack.core.security
+
+import jetbrains.charisma.persistent.currentUser
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.persistent.security.XdUserRole
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.toList
+import kotlinx.dnq.toXd
+
+object Security {
+    fun addUserToUserGroup(user: Entity, group: Entity) = user.toXd<XdUser>().groups.add(group.toXd<XdUserGroup>())
+
+    fun removeUserFromUserGroup(user: Entity, group: Entity) = user.toXd<XdUser>().groups.remove(group.toXd<XdUserGroup>())
+
+    /** The role grants that reach the user: those to the user and those to its groups, the all-users group among them. */
+    fun grants(user: XdUser) = XdUserRole.all().asSequence().filter { grant ->
+        grant.user == user || grant.group?.let { user.isInGroup(it) } == true
+    }
+
+    /** Globally when project is null: only grants for all projects count then. */
+    fun hasPermission(user: XdUser, permission: Permission, project: XdProject?) = grants(user).any { grant ->
+        permission in grant.role.permissions && (grant.allProjects || project != null && project in grant.projects.toList())
+    }
+}
+
+val security = Security
+
+/** The user of the session, or null; no guest stands in. */
+val loggedInUserOrNull: Entity? get() = if (currentUser.isPresent) currentUser.get() else null

@@ -1,0 +1,57 @@
+// Stand-in for the maker's Kotlin entity layer: lazy typed queries over the entities of MemoryStore,
+// evaluated in memory.
+package kotlinx.dnq.query
+
+import jetbrains.exodus.entitystore.Entity
+import kotlin.reflect.KProperty1
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.toXd
+
+interface XdQuery<T : XdEntity> {
+    val entityIterable: Iterable<Entity>
+}
+
+class XdQueryImpl<T : XdEntity>(private val source: () -> Sequence<Entity>) : XdQuery<T> {
+    override val entityIterable: Iterable<Entity> get() = Iterable { source().iterator() }
+}
+
+/** The entities of a to-many link, which the link's changes go through. */
+class XdMutableQuery<T : XdEntity>(private val owner: Entity, private val link: String) : XdQuery<T> {
+    override val entityIterable get() = owner.getLinks(link)
+    fun add(entity: T) = owner.addLink(link, entity.entity)
+    fun remove(entity: T) = owner.deleteLink(link, entity.entity)
+    fun clear() = entityIterable.toList().forEach { owner.deleteLink(link, it) }
+}
+
+/** A condition on an entity, made from a property reference. */
+class NodeBase(val test: (XdEntity) -> Boolean)
+
+@Suppress("UNCHECKED_CAST")
+infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T) = NodeBase { get(it as R) == value }
+
+@Suppress("UNCHECKED_CAST")
+fun <R : XdEntity, T : XdEntity?> KProperty1<R, T>.matches(node: NodeBase) = NodeBase { get(it as R)?.let(node.test) ?: false }
+
+/** The receiver of `filter` clauses. */
+object FilteringContext {
+    infix fun <V> V.eq(value: V) = this == value
+    infix fun <V> V.ne(value: V) = this != value
+}
+
+fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSequence().map { it.toXd<T>() }
+fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = asSequence().asIterable()
+fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
+fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = asSequence().firstOrNull()
+fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = XdQueryImpl { asSequence() }
+
+fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = XdQueryImpl { asSequence().filter(node.test).map { it.entity } }
+fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase) = all().query(node)
+
+fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Boolean): XdQuery<T> =
+    XdQueryImpl { asSequence().filter { FilteringContext.clause(it) }.map { it.entity } }
+fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> Boolean) = all().filter(clause)
+
+@Suppress("UNCHECKED_CAST")
+fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>): XdQuery<T> =
+    XdQueryImpl { asSequence().sortedWith(compareBy { property.get(it) as Comparable<Any>? }).map { it.entity } }
