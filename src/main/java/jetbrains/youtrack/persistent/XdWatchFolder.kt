@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.watchFolder.RuleType
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
@@ -37,7 +38,7 @@ abstract class XdWatchFolder(entity: Entity) : XdEntity(entity) {
     fun setWatched(user: XdUser, rule: RuleType, value: Boolean) =
         if (value) entity.addLink(rule.name, user.entity) else entity.deleteLink(rule.name, user.entity)
 
-    private fun share(groups: kotlinx.dnq.query.XdMutableQuery<XdUserGroup>, group: XdUserGroup?) {
+    private fun share(groups: XdMutableQuery<XdUserGroup>, group: XdUserGroup?) {
         groups.clear()
         if (group != null) groups.add(group)
     }
