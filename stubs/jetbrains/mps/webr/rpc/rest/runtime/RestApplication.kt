@@ -6,9 +6,9 @@ package jetbrains.mps.webr.rpc.rest.runtime
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
 import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
+import java.io.OutputStream
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
-import java.io.OutputStream
 import java.lang.reflect.Type
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -56,7 +56,7 @@ private object ConstraintsValidationMapper : ExceptionMapper<ConstraintsValidati
         Response.status(Response.Status.BAD_REQUEST).entity(exception.message).type(MediaType.TEXT_PLAIN).build()
 }
 
-/** Writes a boolean or a number as its text, whatever the media type (JAXB and Jackson cover the rest). */
+/** Writes a boolean or a number as its text under XML, where JAXB has no writer for it (Jackson writes it under JSON). */
 @Produces("application/xml")
 private object PlainValueWriter : MessageBodyWriter<Any> {
     override fun isWriteable(type: Class<*>, genericType: Type?, annotations: Array<Annotation>?, mediaType: MediaType?) =
