@@ -42,3 +42,7 @@ fun <T : XdEntity?> xdLink0_1() = object : ReadWriteProperty<XdEntity, T> {
 
 /** A link to any number of entities. */
 fun <T : XdEntity> xdLink0_N() = ReadOnlyProperty<XdEntity, XdMutableQuery<T>> { thisRef, property -> XdMutableQuery(thisRef.entity, property.name) }
+
+/** The children of an aggregation: the store keeps each child's link to its parent, under parentLink. */
+inline fun <reified T : XdEntity> xdChildren0_N(parentLink: String) =
+    ReadOnlyProperty<XdEntity, XdMutableQuery<T>> { thisRef, _ -> XdMutableQuery(thisRef.entity, parentLink, T::class.java) }

@@ -117,6 +117,12 @@ object MemoryStore {
         return entities.entries.filter { it.value.type in types }.asSequence().map { StoreEntity(it.key) }
     }
 
+    /** The entities of those types whose link of that name points to the target. */
+    fun linkedTo(name: String, target: Entity, types: Set<String>): List<Entity> {
+        checkTransaction()
+        return entities.entries.filter { it.value.type in types && target.id in it.value.links[name].orEmpty() }.map { StoreEntity(it.key) }
+    }
+
     internal fun read(id: EntityId): EntityData {
         checkTransaction()
         return entities[id] ?: throw IllegalStateException("Entity $id was deleted")

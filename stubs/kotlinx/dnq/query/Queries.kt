@@ -3,9 +3,12 @@
 package kotlinx.dnq.query
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.exodus.entitystore.MemoryStore
 import kotlin.reflect.KProperty1
+import kotlin.reflect.jvm.javaGetter
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.XdModel
 import kotlinx.dnq.toXd
 
 interface XdQuery<T : XdEntity> {
@@ -16,19 +19,27 @@ class XdQueryImpl<T : XdEntity>(private val source: () -> Sequence<Entity>) : Xd
     override val entityIterable: Iterable<Entity> get() = Iterable { source().iterator() }
 }
 
-/** The entities of a to-many link, which the link's changes go through. */
-class XdMutableQuery<T : XdEntity>(private val owner: Entity, private val link: String) : XdQuery<T> {
-    override val entityIterable get() = owner.getLinks(link)
-    fun add(entity: T) = owner.addLink(link, entity.entity)
-    fun remove(entity: T) = owner.deleteLink(link, entity.entity)
-    fun clear() = entityIterable.toList().forEach { owner.deleteLink(link, it) }
+/**
+ * The entities of a to-many link, which the link's changes go through; with a childClass, the children of that
+ * class whose link of that name points to the owner.
+ */
+class XdMutableQuery<T : XdEntity>(private val owner: Entity, private val link: String, private val childClass: Class<T>? = null) : XdQuery<T> {
+    private val toParent = childClass != null
+    override val entityIterable get() =
+        if (childClass != null) MemoryStore.linkedTo(link, owner, XdModel.subtypes(childClass)) else owner.getLinks(link)
+    fun add(entity: T) = if (toParent) entity.entity.setLink(link, owner) else owner.addLink(link, entity.entity)
+    fun remove(entity: T) = if (toParent) entity.entity.setLink(link, null) else owner.deleteLink(link, entity.entity)
+    fun clear() = asSequence().toList().forEach { remove(it) }
 }
 
 /** A condition on an entity, made from a property reference. */
 class NodeBase(val test: (XdEntity) -> Boolean)
 
+/** Reads through the getter's declaring class, so that the node also serves the other subtypes of that class. */
 @Suppress("UNCHECKED_CAST")
-infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T) = NodeBase { get(it as R) == value }
+infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T) = javaGetter.let { getter ->
+    NodeBase { (if (getter != null) getter.invoke(it) else get(it as R)) == value }
+}
 
 @Suppress("UNCHECKED_CAST")
 fun <R : XdEntity, T : XdEntity?> KProperty1<R, T>.matches(node: NodeBase) = NodeBase { get(it as R)?.let(node.test) ?: false }
@@ -37,12 +48,16 @@ fun <R : XdEntity, T : XdEntity?> KProperty1<R, T>.matches(node: NodeBase) = Nod
 object FilteringContext {
     infix fun <V> V.eq(value: V) = this == value
     infix fun <V> V.ne(value: V) = this != value
+    @JvmName("eqValues")
+    fun <V> eq(left: V, right: V) = left == right
 }
 
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSequence().map { it.toXd<T>() }
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = asSequence().asIterable()
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = asSequence().firstOrNull()
+fun <T : XdEntity, S : T> XdQuery<T>.filterIsInstance(entityType: XdEntityType<S>): XdQuery<S> =
+    XdQueryImpl { asSequence().filter { entityType.enclosingClass.isInstance(it) }.map { it.entity } }
 fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = XdQueryImpl { asSequence() }
 
 fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = XdQueryImpl { asSequence().filter(node.test).map { it.entity } }

@@ -3,6 +3,7 @@ package jetbrains.charisma.main
 import java.io.File
 import java.util.EnumSet
 import javax.servlet.DispatcherType
+import jetbrains.charisma.customfields.predefined.createPredefinedFields
 import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import jetbrains.mps.webr.rpc.rest.runtime.RestApplication
@@ -49,7 +50,7 @@ object Main {
         return server
     }
 
-    /** The all-users group, the guest, and root holding every permission in all projects. */
+    /** The all-users group, the guest, root holding every permission in all projects, and the predefined fields. */
     private fun createInitialData() {
         XdUserGroup.new("All Users") { allUsersGroup = true }
         XdUser.new {
@@ -73,5 +74,6 @@ object Main {
             user = root
             allProjects = true
         }
+        createPredefinedFields()
     }
 }

@@ -18,7 +18,7 @@ class AdminRoleResourceTest {
 
         val renamed = root.call("POST", "/admin/role/editor?newName=writer&description=Writes")
         assertEquals(301, renamed.status)
-        assertTrue(renamed.location!!.endsWith("/rest/admin/role/editor"))
+        assertTrue(renamed.location!!.endsWith("/rest/admin/role/writer"))
         assertTrue(root.get("/admin/role/writer", json = true).body.contains("\"description\":\"Writes\""))
         assertEquals(409, root.call("POST", "/admin/role/writer?newName=System%20Admin").status)
     }

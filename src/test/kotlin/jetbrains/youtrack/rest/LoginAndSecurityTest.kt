@@ -15,11 +15,12 @@ class LoginAndSecurityTest {
     }
 
     @Test
-    fun `a wrong password is refused and a missing login is a bad request`() {
+    fun `a wrong password is refused and a missing login or password is a bad request`() {
         assertEquals(403, Client(null).call("POST", "/user/login?login=root&password=wrong").status)
         assertEquals(403, Client(null).call("POST", "/user/login?login=nobody&password=wrong").status)
         assertEquals(403, Client(null).call("POST", "/user/login?login=guest&password=x").status)
         assertEquals(400, Client(null).call("POST", "/user/login?password=wrong").status)
+        assertEquals(400, Client(null).call("POST", "/user/login?login=root").status)
     }
 
     @Test

@@ -1,14 +1,19 @@
 package jetbrains.charisma.customfields.persistence
 
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.customfields.DetalizationLevel
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.Permission
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.sortedBy
+import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdIntProp
 import kotlinx.dnq.xdLink0_1
 
@@ -21,12 +26,38 @@ abstract class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     companion object : XdEntityType<XdProjectCustomField>()
 
     var project: XdProject by xdLink0_1()
+    var prototype: XdCustomFieldPrototype by xdLink0_1()
     /** The field's place among the project's fields. */
     var ordinal by xdIntProp()
+    var isPrivate by xdBooleanProp()
+    var canBeEmpty by xdBooleanProp()
+
+    /** The bundle the values come from; fields of other kinds have none. */
+    open val bundle: XdBundle? get() = null
 
     open val valueRenderer = ValueRenderer { value, _ -> value?.toString().orEmpty() }
+
+    /** Read by the project's readers, changed by those who may update the project. */
+    fun isAccessible(operation: Operation) = xdLoggedInUser.hasPermissionInProject(
+        if (operation == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT, project)
 }
 
 /** The project's custom fields in display order. */
 val XdProject.sortedFields: XdQuery<XdProjectCustomField>
     get() = XdProjectCustomField.query(XdProjectCustomField::project eq this).sortedBy(XdProjectCustomField::ordinal)
+
+/**
+ * The access rule of what project fields share (prototypes, bundles): read by those who may set up projects and
+ * by the readers of a project that uses it; changed by admins, and by project creators who may update every
+ * project that uses it.
+ */
+fun isAccessibleThroughProjects(operation: Operation, projects: Sequence<XdProject>): Boolean {
+    val user = xdLoggedInUser
+    return if (operation == Operation.READ) {
+        listOf(Permission.ADMIN_READ_APP, Permission.ADMIN_UPDATE_APP, Permission.CREATE_PROJECT).any { user.hasPermission(it) } ||
+            projects.any { user.hasPermissionInProject(Permission.READ_PROJECT, it) }
+    } else {
+        user.hasPermission(Permission.ADMIN_UPDATE_APP) ||
+            user.hasPermission(Permission.CREATE_PROJECT) && projects.all { user.hasPermissionInProject(Permission.UPDATE_PROJECT, it) }
+    }
+}

@@ -3,21 +3,41 @@ package jetbrains.youtrack.rest.customfields
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.XdUserProjectCustomField
+import jetbrains.charisma.customfields.persistence.fields.XdBuild
+import jetbrains.charisma.customfields.persistence.fields.XdBuildsBundle
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdEnumField
+import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedField
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdProjectVersion
+import jetbrains.charisma.customfields.persistence.fields.XdState
+import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException
 import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException
 import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.oldRest.OldRestBundleService
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.rest.customfields.build.BuildBean
+import jetbrains.youtrack.rest.customfields.enumeration.EnumFieldBean
+import jetbrains.youtrack.rest.customfields.ownedEnum.OwnedFieldBean
+import jetbrains.youtrack.rest.customfields.state.StateBean
+import jetbrains.youtrack.rest.customfields.versions.ProjectVersionBean
 import jetbrains.youtrack.workflow.api.findFieldByName
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
+import kotlinx.dnq.toXd
+import org.springframework.stereotype.Component
+import webr.framework.url.UrlUtil
 
 internal fun XdProjectCustomField.getAdditionalParams(): Map<String, String> {
     // Fields without a bundle yield an empty map, not a null "bundle" entry.
@@ -92,4 +112,30 @@ internal fun assertBundleIsReadAccessible(name: String) {
     }
     // Reached both when no bundle has this name and when the first match is not readable.
     throw ForbiddenException("You have no permissions for bundle [ ${name} ]")
+}
+
+/**
+ * The URLs of the bundles under /admin/customfield and the beans of their values.
+ */
+@Component("oldRestBundleService")
+class OldRestBundleServiceImpl : OldRestBundleService {
+    override fun urlOf(bundle: XdFieldBundle): UrlUtil.Url {
+        val kind = when (bundle) {
+            is XdBuildsBundle -> "buildBundle"
+            is XdEnumFieldsBundle -> "bundle"
+            is XdOwnedFieldBundle -> "ownedFieldBundle"
+            is XdStatesBundle -> "stateBundle"
+            else -> "versionBundle"
+        }
+        return UrlUtil.getRestPathUri("admin", "customfield", kind).addPathElements(bundle.name).addQueryParameters()
+    }
+
+    override fun newFieldBean(field: Entity?): Any? = when (val value = field?.toXd<XdField>()) {
+        is XdBuild -> BuildBean(value)
+        is XdEnumField -> EnumFieldBean(value)
+        is XdOwnedField -> OwnedFieldBean(value)
+        is XdState -> StateBean(value)
+        is XdProjectVersion -> ProjectVersionBean(value)
+        else -> null
+    }
 }

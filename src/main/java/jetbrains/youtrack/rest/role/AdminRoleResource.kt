@@ -82,8 +82,8 @@ class AdminRoleResource() : Resource {
                 r.name = it
             }
         }
-        // The URL is built from the path's role name, which is the name before any rename.
-        return updated(getRoleUrl(role), oldName, newName)
+        // The URL is built from the role's current name, which is the new one after a rename.
+        return updated(getRoleUrl(r.name), oldName, newName)
     }
 
     @GET

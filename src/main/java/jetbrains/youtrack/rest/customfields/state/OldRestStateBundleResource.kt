@@ -36,7 +36,7 @@ import kotlinx.dnq.query.firstOrNull
  * lookup.
  */
 @Path("/admin/customfield/stateBundle")
-@Produces(["application/xml;charset=UTF-8", "application/json;charset=UTF-8"])
+@Produces("application/xml;charset=UTF-8", "application/json;charset=UTF-8")
 @Transactional
 class OldRestStateBundleResource : Resource {
 

@@ -17,3 +17,5 @@ class RESTAlreadyExistsException(entityType: String, name: String) : RESTExcepti
 class ForbiddenException(message: String) : RESTException(Response.Status.FORBIDDEN, message)
 
 class UnauthorizedException(message: String) : RESTException(Response.Status.UNAUTHORIZED, message)
+
+class BadRequestException(message: String) : RESTException(Response.Status.BAD_REQUEST, message)

@@ -1,0 +1,72 @@
+package jetbrains.charisma.customfields.persistence
+
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.plugin.XdCustomFieldType
+import jetbrains.charisma.customfields.plugin.customFieldTypesManager
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.security.Operation
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+import kotlinx.dnq.query.toList
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdRequiredStringProp
+import kotlinx.dnq.xdStringProp
+
+/** A custom field's definition, whatever projects use it. */
+abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
+    companion object : XdEntityType<XdAbstractCustomFieldPrototype>()
+
+    var name by xdRequiredStringProp(unique = true)
+    /** The name of the type in customFieldTypesManager. */
+    var typeName by xdRequiredStringProp()
+    /** The name the product gave the fields of the initial data; only those may be localized. */
+    var predefinedName by xdStringProp()
+    val localizedName by xdStringProp()
+
+    val type: XdCustomFieldType<*> get() = customFieldTypesManager.fieldTypes.first { it.name == typeName }
+
+    fun canBeLocalized() = predefinedName != null
+
+    fun setLocalizedName(name: String) = entity.setProperty(::localizedName.name, name)
+}
+
+/** The global custom field; its instances are the per-project fields. */
+class XdCustomFieldPrototype(entity: Entity) : XdAbstractCustomFieldPrototype(entity) {
+    companion object : XdEntityType<XdCustomFieldPrototype>() {
+        fun findPrototype(name: String) = query(XdCustomFieldPrototype::name eq name).firstOrNull()
+    }
+
+    val defaults get() = XdCustomFieldDefaults(entity)
+
+    val instances get() = XdProjectCustomField.query(XdProjectCustomField::prototype eq this)
+
+    fun setDefaultVisibility(visible: Boolean) {
+        defaults.visibleByDefault = visible
+    }
+
+    fun setAutoAttached(autoAttached: Boolean) {
+        defaults.autoAttached = autoAttached
+    }
+
+    fun isAccessible(operation: Operation) = isAccessibleThroughProjects(operation, instances.asSequence().map { it.project })
+
+    /** Deletes the prototype with its project fields. */
+    fun deleteField() {
+        instances.toList().forEach { it.delete() }
+        delete()
+    }
+}
+
+/** What a new project field of a prototype starts with, kept on the prototype's own entity. */
+class XdCustomFieldDefaults(entity: Entity) : XdEntity(entity) {
+    var isPrivate by xdBooleanProp()
+    var visibleByDefault by xdBooleanProp()
+    /** Attached to every new project. */
+    var autoAttached by xdBooleanProp()
+    var bundle: XdBundle? by xdLink0_1()
+}

@@ -1,0 +1,55 @@
+package jetbrains.charisma.customfields.plugin
+
+import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
+import jetbrains.charisma.customfields.complex.user.UserFieldType
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields.XdBuildsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdProjectVersionsBundle
+import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
+import jetbrains.charisma.plugins.CustomFieldType
+import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException
+import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.query
+
+/** A field type whose values, of type T, come from the bundles of bundleType. */
+abstract class XdCustomFieldType<T>(
+    override val valueType: String,
+    override val isMultiValue: Boolean,
+    private val bundleType: XdEntityType<out XdBundle>
+) : CustomFieldType {
+    override val name = valueType + if (isMultiValue) "[*]" else "[1]"
+
+    val isAvailable get() = true
+
+    fun findOrCreatePrototype(name: String) = XdCustomFieldPrototype.findPrototype(name) ?: XdCustomFieldPrototype.new {
+        this.name = name
+        typeName = this@XdCustomFieldType.name
+    }
+
+    /** Takes the default bundle from the "bundle" parameter, a bundle name; other parameters are not the type's. */
+    fun setDefaults(prototype: XdCustomFieldPrototype, params: Map<String, String>) {
+        params["bundle"]?.let { name ->
+            prototype.defaults.bundle = bundleType.query(XdBundle::name eq name).firstOrNull()
+                ?: throw BadRequestException("Can't find bundle with name $name")
+        }
+    }
+}
+
+object CustomFieldTypesManager {
+    val fieldTypes: List<XdCustomFieldType<*>> = listOf(
+        BundleCustomFieldType("enum", false, XdEnumFieldsBundle), BundleCustomFieldType("enum", true, XdEnumFieldsBundle),
+        BundleCustomFieldType("state", false, XdStatesBundle),
+        BundleCustomFieldType("version", false, XdProjectVersionsBundle), BundleCustomFieldType("version", true, XdProjectVersionsBundle),
+        BundleCustomFieldType("build", false, XdBuildsBundle), BundleCustomFieldType("build", true, XdBuildsBundle),
+        BundleCustomFieldType("ownedField", false, XdOwnedFieldBundle), BundleCustomFieldType("ownedField", true, XdOwnedFieldBundle),
+        UserFieldType(false), UserFieldType(true))
+
+    val types: List<CustomFieldType> get() = fieldTypes
+}
+
+val customFieldTypesManager = CustomFieldTypesManager

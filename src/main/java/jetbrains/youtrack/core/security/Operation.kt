@@ -1,0 +1,7 @@
+package jetbrains.youtrack.core.security
+
+/** What a user does with an entity, checked by the entity's isAccessible. */
+enum class Operation {
+    READ,
+    UPDATE
+}
