@@ -19,6 +19,9 @@ abstract class XdEntity(val entity: Entity) {
 
     open fun delete() = entity.delete()
 
+    /** Called on each changed entity before its transaction is flushed. */
+    open fun beforeFlush() {}
+
     override fun equals(other: Any?) = other is XdEntity && other.entity == entity
     override fun hashCode() = entity.hashCode()
     override fun toString() = "${javaClass.simpleName}(${entity.id})"
@@ -63,7 +66,10 @@ object XdModel {
         }
         scanner.addIncludeFilter(AssignableTypeFilter(XdEntity::class.java))
         packages.flatMap { scanner.findCandidateComponents(it) }.forEach { Class.forName(it.beanClassName) }
-        MemoryStore.beforeFlush = { changed -> changed.forEach { check(it.toXd()) } }
+        MemoryStore.beforeFlush = { changed ->
+            changed.forEach { it.toXd<XdEntity>().beforeFlush() }
+            changed.forEach { check(it.toXd()) }
+        }
     }
 
     private fun check(xd: XdEntity) {

@@ -4,6 +4,7 @@ import java.io.File
 import java.util.EnumSet
 import javax.servlet.DispatcherType
 import jetbrains.charisma.customfields.predefined.createPredefinedFields
+import jetbrains.charisma.persistent.xdApplicationMetaData
 import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import jetbrains.mps.webr.rpc.rest.runtime.RestApplication
@@ -11,6 +12,7 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.user.PasswordGenerator
+import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.persistent.security.XdUserRole
 import kotlinx.dnq.XdModel
@@ -45,12 +47,16 @@ object Main {
         server.handler = ServletContextHandler(ServletContextHandler.SESSIONS).apply {
             addFilter(BaseApplication::class.java, "/*", EnumSet.of(DispatcherType.REQUEST))
             addServlet(ServletHolder(ServletContainer(RestApplication(context))), "/rest/*")
+            addServlet(PersistentFileServlet::class.java, "/_persistent/*")
         }
         server.start()
         return server
     }
 
-    /** The all-users group, the guest, root holding every permission in all projects, and the predefined fields. */
+    /**
+     * The all-users group, the guest, root holding every permission in all projects, the predefined fields, the
+     * built-in link types and the application's settings.
+     */
     private fun createInitialData() {
         XdUserGroup.new("All Users") { allUsersGroup = true }
         XdUser.new {
@@ -75,5 +81,7 @@ object Main {
             allProjects = true
         }
         createPredefinedFields()
+        XdIssueLinkPrototype.createDefaults()
+        xdApplicationMetaData
     }
 }

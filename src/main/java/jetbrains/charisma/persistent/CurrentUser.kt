@@ -8,6 +8,7 @@ import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.core.user.passwordMatches
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -15,11 +16,12 @@ import kotlinx.dnq.toXd
 import org.springframework.stereotype.Component
 import webr.framework.controller.BaseApplication
 
-/** The user whose id the request's HTTP session holds. */
+/** The thread's temporary principal, else the user whose id the request's HTTP session holds. */
 @Component("currentUser")
 class SessionCurrentUserProvider : CurrentUserProvider {
     private val sessionUser: Entity?
-        get() = MemoryStore.findById(BaseApplication.getRequest()?.getSession(false)?.getAttribute(SecurityNavigator.SESSION_USER) as String?)
+        get() = principalManager.temporaryServerPrincipal
+            ?: MemoryStore.findById(BaseApplication.getRequest()?.getSession(false)?.getAttribute(SecurityNavigator.SESSION_USER) as String?)
 
     override val isPresent get() = sessionUser != null
     override val isGuest get() = get().toXd<XdUser>().isGuest
@@ -29,6 +31,8 @@ class SessionCurrentUserProvider : CurrentUserProvider {
 val currentUser get() = ServiceLocator.getBean("currentUser") as CurrentUserProvider
 
 val xdLoggedInUser: XdUser get() = currentUser.get().toXd()
+
+val loggedInUser: Entity get() = currentUser.get()
 
 val xdAllUsersGroup get() = XdUserGroup.filter { it.allUsersGroup }.firstOrNull()!!
 

@@ -1,5 +1,6 @@
 package jetbrains.charisma.service
 
+import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.persistent.XdIssueTag
@@ -32,6 +33,9 @@ object WatchFolderService {
 
     /** The tags the user sees. */
     fun findTags(user: XdUser): XdQuery<XdIssueTag> = XdIssueTag.filter { it.isVisible(user) }
+
+    /** The tags the current user sees. */
+    fun applyTagPermissions(tags: XdQuery<XdIssueTag>) = tags.filter { it.isVisible(xdLoggedInUser) }
 }
 
 val watchFolderService = WatchFolderService

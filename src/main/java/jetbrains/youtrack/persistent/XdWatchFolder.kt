@@ -2,10 +2,10 @@ package jetbrains.youtrack.persistent
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.watchFolder.RuleType
-import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.asSequence
@@ -17,7 +17,7 @@ import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 
 /** A named folder of issues owned by a user: a tag or a saved search, which the owner may share with groups. */
-abstract class XdWatchFolder(entity: Entity) : XdEntity(entity) {
+abstract class XdWatchFolder(entity: Entity) : XdIssueFolder(entity) {
     companion object : XdEntityType<XdWatchFolder>()
 
     var name by xdRequiredStringProp()

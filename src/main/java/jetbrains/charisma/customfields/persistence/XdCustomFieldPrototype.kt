@@ -1,9 +1,11 @@
 package jetbrains.charisma.customfields.persistence
 
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
+import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.charisma.customfields.plugin.XdCustomFieldType
 import jetbrains.charisma.customfields.plugin.customFieldTypesManager
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.Operation
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
@@ -12,6 +14,7 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
+import kotlinx.dnq.toXd
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdRequiredStringProp
@@ -33,6 +36,20 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
     fun canBeLocalized() = predefinedName != null
 
     fun setLocalizedName(name: String) = entity.setProperty(::localizedName.name, name)
+
+    /** The issue's values of the field, which the issue links under "field:" and the prototype's id. */
+    fun getValues(issue: XdIssue): List<XdEntity> = issue.entity.getLinks(valuesLink).map { it.toXd() }
+
+    /** Takes entities, wrapped or raw; a state field's values also tell whether the issue is resolved. */
+    fun setValues(issue: XdIssue, values: Iterable<Any?>) {
+        issue.entity.getLinks(valuesLink).toList().forEach { issue.entity.deleteLink(valuesLink, it) }
+        values.mapNotNull { (it as? XdEntity)?.entity ?: it as? Entity }.forEach { issue.entity.addLink(valuesLink, it) }
+        if (type.valueType == "state") {
+            issue.resolved = if (getValues(issue).any { (it as XdState).isResolved }) issue.resolved ?: System.currentTimeMillis() else null
+        }
+    }
+
+    private val valuesLink get() = "field:$entityId"
 }
 
 /** The global custom field; its instances are the per-project fields. */

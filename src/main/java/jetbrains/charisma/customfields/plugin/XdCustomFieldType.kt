@@ -3,6 +3,7 @@ package jetbrains.charisma.customfields.plugin
 import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
 import jetbrains.charisma.customfields.complex.user.UserFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.XdProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdBuildsBundle
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
@@ -10,11 +11,14 @@ import jetbrains.charisma.customfields.persistence.fields.XdOwnedFieldBundle
 import jetbrains.charisma.customfields.persistence.fields.XdProjectVersionsBundle
 import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
 import jetbrains.charisma.plugins.CustomFieldType
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
+import kotlinx.dnq.toXd
 
 /** A field type whose values, of type T, come from the bundles of bundleType. */
 abstract class XdCustomFieldType<T>(
@@ -30,6 +34,25 @@ abstract class XdCustomFieldType<T>(
         this.name = name
         typeName = this@XdCustomFieldType.name
     }
+
+    /** The issue's first value of the field. */
+    fun getValue(issue: Entity, prototype: Entity): Any? = prototype.toXd<XdCustomFieldPrototype>().getValues(issue.toXd()).firstOrNull()
+
+    /** A field of the project for the prototype, with its defaults; without a default bundle, a new one of its name. */
+    fun createProjectField(prototype: XdCustomFieldPrototype, project: XdProject): XdProjectCustomField {
+        val bundle = prototype.defaults.bundle ?: bundleType.new().also {
+            it.name = prototype.name
+            prototype.defaults.bundle = it
+        }
+        return newProjectField(bundle).apply {
+            this.project = project
+            this.prototype = prototype
+            isPrivate = prototype.defaults.isPrivate
+            canBeEmpty = true
+        }
+    }
+
+    protected abstract fun newProjectField(bundle: XdBundle): XdProjectCustomField
 
     /** Takes the default bundle from the "bundle" parameter, a bundle name; other parameters are not the type's. */
     fun setDefaults(prototype: XdCustomFieldPrototype, params: Map<String, String>) {

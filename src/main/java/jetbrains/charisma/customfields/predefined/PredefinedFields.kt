@@ -16,6 +16,7 @@ import jetbrains.charisma.customfields.persistence.fields.XdProjectVersionsBundl
 import jetbrains.charisma.customfields.persistence.fields.XdState
 import jetbrains.charisma.customfields.persistence.fields.XdStatesBundle
 import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
+import jetbrains.charisma.persistent.xdAllUsersGroup
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asSequence
@@ -49,9 +50,12 @@ val issueAffectedVersions = PredefinedField("Affected versions", "version[*]")
 val issueFixVersions = PredefinedField("Fix versions", "version[*]")
 val issueFixBuild = PredefinedField("Fixed in build", "build[1]")
 
-/** The predefined fields, attached to every new project, each with a default bundle of a few values. */
+/** The predefined fields, attached to every new project, each with a default bundle of a few values; all users may be assignees. */
 fun createPredefinedFields() {
-    issueAssignee.create(XdUsersBundle.new { name = "Assignees" })
+    issueAssignee.create(XdUsersBundle.new {
+        name = "Assignees"
+        groups.add(xdAllUsersGroup)
+    })
     issuePriority.create(bundle(XdEnumFieldsBundle, "Priorities", XdEnumField, "Critical", "Major", "Normal", "Minor"))
     issueType.create(bundle(XdEnumFieldsBundle, "Types", XdEnumField, "Bug", "Feature", "Task"))
     val states = bundle(XdStatesBundle, "States", XdState, "Open", "In Progress", "Fixed", "Won't fix")

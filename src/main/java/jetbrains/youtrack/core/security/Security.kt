@@ -20,6 +20,12 @@ object Security {
         grant.user == user || grant.group?.let { user.isInGroup(it) } == true
     }
 
+    /** The projects where the user holds the permission; all projects when ignorePermissions. */
+    fun getProjects(user: Entity, permission: Permission, ignorePermissions: Boolean): Iterable<Entity> =
+        XdProject.all().asSequence().filter { ignorePermissions || hasPermission(user.toXd(), permission, it) }.map { it.entity }.toList()
+
+    val root: Entity get() = XdUser.findUser("root")!!.entity
+
     /** Globally when project is null: only grants for all projects count then. */
     fun hasPermission(user: XdUser, permission: Permission, project: XdProject?) = grants(user).any { grant ->
         permission in grant.role.permissions && (grant.allProjects || project != null && project in grant.projects.toList())
@@ -30,3 +36,16 @@ val security = Security
 
 /** The user of the session, or null; no guest stands in. */
 val loggedInUserOrNull: Entity? get() = if (currentUser.isPresent) currentUser.get() else null
+
+/** The user that the thread acts for, in place of the user of the session, until unset. */
+object PrincipalManager {
+    private val temporary = ThreadLocal<Entity?>()
+
+    val temporaryServerPrincipal: Entity? get() = temporary.get()
+
+    fun setTemporaryServerPrincipal(user: Entity?) = temporary.set(user)
+
+    fun unsetTemporaryServerPrincipal() = temporary.remove()
+}
+
+val principalManager = PrincipalManager

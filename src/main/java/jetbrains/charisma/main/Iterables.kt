@@ -1,0 +1,3 @@
+package jetbrains.charisma.main
+
+fun <T> Iterable<T>.isNotEmpty() = iterator().hasNext()
