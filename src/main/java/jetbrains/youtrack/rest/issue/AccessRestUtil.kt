@@ -8,7 +8,6 @@ import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.XdIssueAttachment
-import jetbrains.youtrack.persistent.isAccessible
 
 fun XdIssue.checkAccess(operation: Operation) {
     if (!this.isAccessible(operation)) throw ForbiddenException("You have no access to ${operation.name.toLowerCase()} issue.")

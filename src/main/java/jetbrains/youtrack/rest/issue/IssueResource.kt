@@ -395,7 +395,7 @@ class IssueResource : Resource {
     ): Response {
         IsLoggedInSecurityConstraint.check()
         issue.checkAccess(Operation.UPDATE)
-        if (summary.isNullOrEmpty()) ConstraintsValidationException(UserConstraintValidationException("Summary can't be empty"))
+        if (summary.isNullOrEmpty()) throw ConstraintsValidationException(UserConstraintValidationException("Summary can't be empty"))
         issue.summary = summary
         if (description != null) issue.description = description
         if (markdown != null) issue.usesMarkdown = markdown
@@ -420,7 +420,7 @@ class IssueResource : Resource {
         // the attachment is created on behalf of the author
         val issueAttachment = try {
             principalManager.setTemporaryServerPrincipal(author.entity)
-            val attachment = attachmentFromBase64(issue, data)
+            val attachment = issue.attachmentFromBase64(data)
             if (attachment != null) {
                 issue.addAttachment(attachment)
                 flush()

@@ -67,6 +67,7 @@ class AdminIssueLinkTypeResource : jetbrains.mps.webr.rpc.rest.runtime.Resource 
                 // directed skips the check.
                 when (directed) {
                     true -> isRequired("inwardName", inwardName)
+                    else -> {}
                 }
 
                 XdIssueLinkPrototype.new {

@@ -13,7 +13,7 @@ import jetbrains.charisma.persistent.currentUser
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.security
-import jetbrains.youtrack.gaprest.db.util.asIterable
+import kotlinx.dnq.query.asIterable
 import jetbrains.youtrack.rest.issue.getFilteredIssues
 import jetbrains.youtrack.rest.project.beans.IssueOldList
 import jetbrains.youtrack.rest.project.beans.Project

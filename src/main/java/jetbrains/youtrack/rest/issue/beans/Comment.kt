@@ -85,5 +85,5 @@ class Comment() {
                     .absoluteLinks()
                     .noJs()
                     .markdown(comment.usesMarkdown)
-                    .render(comment.text) else (comment.text ?: "").removeInvalidXmlChars()
+                    .render(comment.text) else removeInvalidXmlChars(comment.text ?: "")
 }

@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement
 import javax.xml.bind.annotation.XmlType
 
 import jetbrains.charisma.smartui.issueCommon.IssueHierarchyNode
-import jetbrains.youtrack.persistent.XdIssue
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 
 import kotlinx.dnq.toXd
 
