@@ -32,6 +32,8 @@ class XdMutableQuery<T : XdEntity>(private val owner: Entity, private val link: 
     fun clear() = asSequence().toList().forEach { remove(it) }
 }
 
+fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: Iterable<T>) = elements.forEach { add(it) }
+
 /** A condition on an entity, made from a property reference. */
 class NodeBase(val test: (XdEntity) -> Boolean)
 
@@ -39,6 +41,12 @@ class NodeBase(val test: (XdEntity) -> Boolean)
 @Suppress("UNCHECKED_CAST")
 infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T) = javaGetter.let { getter ->
     NodeBase { (if (getter != null) getter.invoke(it) else get(it as R)) == value }
+}
+
+/** Reads as `eq` does; a null value does not match. */
+@Suppress("UNCHECKED_CAST")
+infix fun <R : XdEntity, T : Comparable<T>> KProperty1<R, T?>.ge(value: T) = javaGetter.let { getter ->
+    NodeBase { ((if (getter != null) getter.invoke(it) else get(it as R)) as T?)?.let { v -> v >= value } ?: false }
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -56,6 +64,13 @@ fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSeque
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = asSequence().asIterable()
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = asSequence().firstOrNull()
+fun <T : XdEntity> XdQuery<T>.size(): Int = entityIterable.count()
+/** The size, which an estimate may serve; here exact. */
+fun <T : XdEntity> XdQuery<T>.roughSize(): Int = size()
+fun <T : XdEntity> XdQuery<T>.isEmpty(): Boolean = !entityIterable.iterator().hasNext()
+fun <T : XdEntity> XdQuery<T>.isNotEmpty(): Boolean = !isEmpty()
+fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = XdQueryImpl { entityIterable.asSequence().drop(n) }
+fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = XdQueryImpl { entityIterable.asSequence().take(n) }
 fun <T : XdEntity, S : T> XdQuery<T>.filterIsInstance(entityType: XdEntityType<S>): XdQuery<S> =
     XdQueryImpl { asSequence().filter { entityType.enclosingClass.isInstance(it) }.map { it.entity } }
 fun <T : XdEntity> Iterable<Entity>.asQuery(entityType: XdEntityType<T>): XdQuery<T> = XdQueryImpl { asSequence() }

@@ -26,5 +26,9 @@ class BaseApplication : Filter {
 
         @JvmStatic
         fun getRequest(): HttpServletRequest? = current.get()
+
+        /** Records when the processing of the current request started, in its attribute startRequestProcessingTime. */
+        @JvmStatic
+        fun setStartRequestProcessingTime(time: Long) = getRequest()?.setAttribute("startRequestProcessingTime", time)
     }
 }

@@ -4,6 +4,7 @@
 package jetbrains.mps.webr.rpc.rest.runtime
 
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException
+import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException
 import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
 import java.io.OutputStream
@@ -42,6 +43,7 @@ class RestApplication(context: ApplicationContext) : ResourceConfig() {
         register(JacksonFeature::class.java)
         register(TransactionListener)
         register(ConstraintsValidationMapper)
+        register(EntityRemovedMapper)
         register(PlainValueWriter)
         register(object : AbstractBinder() {
             override fun configure() {
@@ -54,6 +56,11 @@ class RestApplication(context: ApplicationContext) : ResourceConfig() {
 private object ConstraintsValidationMapper : ExceptionMapper<ConstraintsValidationException> {
     override fun toResponse(exception: ConstraintsValidationException): Response =
         Response.status(Response.Status.BAD_REQUEST).entity(exception.message).type(MediaType.TEXT_PLAIN).build()
+}
+
+private object EntityRemovedMapper : ExceptionMapper<EntityRemovedInDatabaseException> {
+    override fun toResponse(exception: EntityRemovedInDatabaseException): Response =
+        Response.status(Response.Status.NOT_FOUND).entity(exception.message).type(MediaType.TEXT_PLAIN).build()
 }
 
 /** Writes a boolean or a number as its text under XML, where JAXB has no writer for it (Jackson writes it under JSON). */
