@@ -46,16 +46,17 @@ class Client(login: String? = "root", password: String = ROOT_PASSWORD) {
         if (login != null) check(call("POST", "/user/login?login=$login&password=$password").status == 200)
     }
 
-    fun call(method: String, path: String, json: Boolean = false, body: String? = null): Reply {
+    fun call(method: String, path: String, json: Boolean = false, body: String? = null, contentType: String? = null, accept: String? = null): Reply {
         val type = if (json) "application/json" else "application/xml"
-        val request = HttpRequest.newBuilder(URI("http://localhost:${System.getProperty("port")}/rest$path"))
-            .header("Accept", type).header("Content-Type", type)
+        val request = HttpRequest.newBuilder(URI(if (path.startsWith("http")) path else "http://localhost:${System.getProperty("port")}/rest$path"))
+            .header("Accept", accept ?: type).header("Content-Type", contentType ?: type)
             .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
             .build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         return Reply(response.statusCode(), response.body(), response.headers().firstValue("Location").orElse(null))
     }
 
+    /** A GET of the path under /rest, or of an absolute URL. */
     fun get(path: String, json: Boolean = false) = call("GET", path, json)
 }
 
@@ -75,3 +76,9 @@ fun newGroupWith(group: String, vararg permissions: String) {
     permissions.forEach { check(root.call("POST", "/admin/role/$group-role/permission/$it").status == 200) }
     check(root.call("PUT", "/admin/group/$group/role/$group-role", body = "<userRole name=\"$group-role\"/>").status == 201)
 }
+
+/** Makes a project led by root, with the predefined fields. */
+fun newProject(key: String) = check(Client().call("PUT", "/admin/project/$key?projectName=$key&projectLeadLogin=root").status == 201)
+
+/** Makes an issue with the query's fields (summary=... and so on) and returns its id, such as "ABC-1". */
+fun Client.newIssue(project: String, query: String) = call("PUT", "/issue?project=$project&$query").location!!.substringAfterLast("/")
