@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement
 import javax.xml.bind.annotation.XmlType
 
 import jetbrains.youtrack.parser.base.StyleRange
+import jetbrains.youtrack.rest.search.JaxbStyledRange
 
 /**
  * JAXB needs the no-arg constructor. Instances built through it leave the lateinit lists unset
@@ -28,7 +29,7 @@ class IntelliSense() {
     lateinit var recentItem: List<SuggestItem>
 
     @XmlElementWrapper(name = "highlight") @XmlElement(name = "range")
-    lateinit var range: List<HighlightRange>
+    lateinit var range: List<JaxbStyledRange>
 
     /**
      * Each input is converted once, here, into a new list. Later changes to the source iterables
@@ -37,6 +38,6 @@ class IntelliSense() {
     constructor(suggest: Iterable<jetbrains.youtrack.parser.base.SuggestItem>, recent: Iterable<jetbrains.youtrack.parser.base.SuggestItem>, ranges: Iterable<StyleRange>) : this() {
         item = suggest.map { SuggestItem(it) }
         recentItem = recent.map { SuggestItem(it) }
-        range = ranges.map { HighlightRange(it) }
+        range = ranges.map { JaxbStyledRange(it) }
     }
 }
