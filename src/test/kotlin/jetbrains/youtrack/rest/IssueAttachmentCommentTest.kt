@@ -22,7 +22,7 @@ class IssueAttachmentCommentTest {
         val other = root.newIssue("IAC", "summary=Other")
         val form = "--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"notes.txt\"\r\nContent-Type: text/plain\r\n\r\nhello file\r\n--b0--\r\n"
         val uploaded = root.call("POST", "/issue/$issue/attachment?group=All%20Users", body = form, contentType = "multipart/form-data; boundary=b0")
-        assertEquals(201, uploaded.status)
+        assertEquals(201, uploaded.status, uploaded.body)
         assertEquals("hello file", root.get(uploaded.location!!).body)
         assertEquals(403, Client(null).get(uploaded.location).status)
 

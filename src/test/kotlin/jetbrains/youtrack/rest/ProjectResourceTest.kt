@@ -10,13 +10,13 @@ class ProjectResourceTest {
 
     @Test
     fun `a project is made once, read, listed and deleted`() {
-        val made = root.call("PUT", "/admin/project/PRA?projectName=Alpha&projectLeadLogin=root&startingNumber=5&description=First")
-        assertEquals(201, made.status)
+        val made = root.call("PUT", "/admin/project/PRA?projectName=Project%20A&projectLeadLogin=root&startingNumber=5&description=First")
+        assertEquals(201, made.status, made.body)
         assertTrue(made.location!!.endsWith("/rest/admin/project/PRA"))
         assertEquals(409, root.call("PUT", "/admin/project/PRA?projectName=Other&projectLeadLogin=root").status)
         assertEquals(400, root.call("PUT", "/admin/project/P-A?projectName=Dash&projectLeadLogin=root").status)
         assertEquals(400, root.call("PUT", "/admin/project/PRZ?projectName=Zero&projectLeadLogin=root&startingNumber=0").status)
-        assertEquals("""{"name":"Alpha","id":"PRA","description":"First","archived":false,"lead":"root","startingNumber":null}""",
+        assertEquals("""{"name":"Project A","id":"PRA","description":"First","archived":false,"lead":"root","startingNumber":null}""",
             root.get("/admin/project/PRA", json = true).body)
         assertEquals("PRA-5", root.newIssue("PRA", "summary=numbered"))
 

@@ -278,7 +278,7 @@ fun XdIssue.attachmentFromBase64(obj: Base64String): XdIssueAttachment? {
                         it
                     }
                 }
-                val baseName = FilenameUtils.getBaseName(obj.name)
+                val baseName = FilenameUtils.getBaseName(obj.name.orEmpty())
 
                 name = this@attachmentFromBase64.getUniqueAttachmentName(baseName, extension)
             }

@@ -26,8 +26,9 @@ class IntValue() {
 @XmlType(name = "CountRequest")
 @XmlAccessorType(XmlAccessType.FIELD)
 class CountRequest {
+    /** JAXB adds the queries of an XML body to this list. */
     @XmlElement(name = "query")
-    var query: List<String> = emptyList()
+    var query: List<String> = ArrayList()
 }
 
 /**

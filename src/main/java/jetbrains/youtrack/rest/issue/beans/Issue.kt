@@ -4,6 +4,7 @@ import javax.xml.bind.annotation.XmlAccessType
 import javax.xml.bind.annotation.XmlAccessorType
 import javax.xml.bind.annotation.XmlAttribute
 import javax.xml.bind.annotation.XmlElement
+import javax.xml.bind.annotation.XmlElementRef
 import javax.xml.bind.annotation.XmlRootElement
 import javax.xml.bind.annotation.XmlType
 
@@ -32,7 +33,8 @@ class Issue() {
     @XmlAttribute(name = "entityId")
     var entityId: String? = null
 
-    @XmlElement(name = "field")
+    /** Each field is written as its own class's "field" element. */
+    @XmlElementRef
     var field: List<IssueField> = emptyList()
 
     @XmlElement(name = "comment")
