@@ -19,6 +19,7 @@ import jetbrains.mps.webr.rpc.rest.runtime.Transformer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.core.persistent.issue.XdIssue;
+import jetbrains.youtrack.core.persistent.issue.XdProject;
 import jetbrains.youtrack.core.security.Permissions;
 import jetbrains.youtrack.rest.security.HasAdminReadSecurityConstraint;
 
@@ -33,12 +34,12 @@ public class ExportResource implements Resource {
   @Path("/{project}/issues")
   public IssuesList get_ProjectIssues(@PathParam("project")
   @Transformer("projectById")
-  Entity project, @QueryParam("after")
+  XdProject project, @QueryParam("after")
   Integer after, @QueryParam("max")
   Integer max) {
     // The admin read check runs before any issue is queried.
     HasAdminReadSecurityConstraint.check();
-    Iterable<Entity> result = ((Permissions) ServiceLocator.getBean("permissions")).excludeDraftsAndDeleted(AssociationSemantics.getToMany(project, "issues"));
+    Iterable<Entity> result = ((Permissions) ServiceLocator.getBean("permissions")).excludeDraftsAndDeleted(AssociationSemantics.getToMany(project.getEntity(), "issues"));
     // A null or non-positive after starts from the first issue. The offset counts issues left
     // after drafts and deleted issues are dropped.
     if (after != null && after > 0) {
