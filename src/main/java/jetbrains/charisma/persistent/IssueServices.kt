@@ -22,7 +22,8 @@ class Base64Attach(val content: ByteArray, val mimeType: String) {
         fun createFromString(value: String?): Base64Attach? {
             val match = dataUri.matchEntire(value?.trim() ?: return null)
             return try {
-                Base64Attach(Base64.getMimeDecoder().decode(match?.groupValues?.get(3) ?: value), match?.groupValues?.get(1)?.ifEmpty { null } ?: "image/png")
+                Base64Attach(Base64.getDecoder().decode((match?.groupValues?.get(3) ?: value).filterNot { it.isWhitespace() }),
+                    match?.groupValues?.get(1)?.ifEmpty { null } ?: "image/png")
             } catch (e: IllegalArgumentException) {
                 null
             }

@@ -69,16 +69,16 @@ class BundleResourcesTest {
         newGroupWith("cf-creators", "CREATE_PROJECT")
         root.call("POST", "/admin/user/cf-user/group/cf-creators")
         assertEquals(201, user.call("PUT", "/admin/customfield/bundle", body = "<enumeration name=\"Mine\"/>").status)
-        assertEquals(201, user.call("PUT", "/admin/customfield/bundle/Types/Epic").status)
+        assertEquals(201, user.call("PUT", "/admin/customfield/bundle/Mine/Epic").status)
         // Once a project uses the bundle, changing it also needs the right to update that project.
         MemoryStore.transactional {
             XdBundleProjectCustomField.new {
                 project = XdProject.new { name = "Bundles"; shortName = "BND" }
                 prototype = XdCustomFieldPrototype.findPrototype("Type")!!
-                bundle = XdEnumFieldsBundle.filter { it.name eq "Types" }.firstOrNull()!!
+                bundle = XdEnumFieldsBundle.filter { it.name eq "Mine" }.firstOrNull()!!
             }
         }
-        assertEquals(403, user.call("PUT", "/admin/customfield/bundle/Types/Story").status)
-        assertEquals(200, user.get("/admin/customfield/bundle/Types").status)
+        assertEquals(403, user.call("PUT", "/admin/customfield/bundle/Mine/Story").status)
+        assertEquals(200, user.get("/admin/customfield/bundle/Mine").status)
     }
 }

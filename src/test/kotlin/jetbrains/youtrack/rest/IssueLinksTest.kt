@@ -19,15 +19,16 @@ class IssueLinksTest {
         newProject("ILK")
         val a = root.newIssue("ILK", "summary=A")
         val b = root.newIssue("ILK", "summary=B")
+        root.call("PUT", "/admin/issueLinkType/Needs?outwardName=needs&inwardName=is%20needed%20by&directed=true")
         val bId = Regex("""entityId="([\d-]+)"""").find(root.get("/issue/$b").body)!!.groupValues[1]
-        assertEquals(200, root.call("PUT", "/issue/$a/link", body = "<value type=\"Depend\" role=\"is required for\">$bId</value>").status)
-        val link = """"typeName":"Depend","typeOutward":"depends on","typeInward":"is required for","source":"$b","target":"$a""""
+        assertEquals(200, root.call("PUT", "/issue/$a/link", body = "<value type=\"Needs\" role=\"is needed by\">$bId</value>").status)
+        val link = """"typeName":"Needs","typeOutward":"needs","typeInward":"is needed by","source":"$b","target":"$a""""
         assertTrue(root.get("/issue/$a/link", json = true).body.contains(link))
         assertTrue(root.get("/issue/$b/link", json = true).body.contains(link))
-        assertEquals(400, root.call("PUT", "/issue/$a/link", body = "<value type=\"Depend\" role=\"blocks\">$bId</value>").status)
+        assertEquals(400, root.call("PUT", "/issue/$a/link", body = "<value type=\"Needs\" role=\"blocks\">$bId</value>").status)
         assertEquals(404, root.call("PUT", "/issue/$a/link", body = "<value type=\"Nope\" role=\"x\">$bId</value>").status)
-        assertEquals(404, root.call("PUT", "/issue/$a/link", body = "<value type=\"Depend\" role=\"depends on\">99-99</value>").status)
-        assertTrue(root.get("/admin/issueLinkType/Depend/count").body.endsWith("<count>1</count>"))
+        assertEquals(404, root.call("PUT", "/issue/$a/link", body = "<value type=\"Needs\" role=\"needs\">99-99</value>").status)
+        assertTrue(root.get("/admin/issueLinkType/Needs/count").body.endsWith("<count>1</count>"))
 
         MemoryStore.transactional {
             val issue = issueByIdProvider.getIssueById(a)!!.toXd<XdIssue>()

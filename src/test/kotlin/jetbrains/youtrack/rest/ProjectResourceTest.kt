@@ -20,7 +20,7 @@ class ProjectResourceTest {
             root.get("/admin/project/PRA", json = true).body)
         assertEquals("PRA-5", root.newIssue("PRA", "summary=numbered"))
 
-        assertEquals(201, root.call("PUT", "/admin/project", body = """<project id="PRB" name="Beta" lead="root"/>""").status)
+        assertEquals(201, root.call("PUT", "/admin/project", body = """<project id="PRB" name="Project B" lead="root"/>""").status)
         assertTrue(root.get("/admin/project").body.contains("<project id=\"PRB\" url=\"http://"))
         assertEquals(404, root.get("/admin/project/NOPE").status)
 
