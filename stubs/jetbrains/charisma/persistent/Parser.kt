@@ -15,6 +15,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.parser.base.StyleRange
 import jetbrains.youtrack.parser.base.SuggestItem
 import jetbrains.youtrack.persistent.XdIssueTag
@@ -76,7 +77,7 @@ class ParsedQuery(private val text: String, folders: List<XdIssueFolder> = listO
         Field(p.name, { valuesOf(p) }) { issue, v, me -> p.getValues(issue).any { same(it, v, me) } }
     }
     private val fields = listOf(
-        Field("project", { XdProject.all().asSequence().map { it.shortName }.toList() }) { issue, v, _ ->
+        Field("project", { XdProject.all().asSequence().filter { xdLoggedInUser.hasPermissionInProject(Permission.READ_ISSUE, it) }.map { it.shortName }.toList() }) { issue, v, _ ->
             issue.project.shortName.equals(v, true)
         },
         Field("reporter", { XdUser.all().asSequence().filter { !it.isGuest }.map { it.login }.toList() + "me" }) { issue, v, me ->
