@@ -19,6 +19,7 @@ class ProjectResourceTest {
         assertEquals("""{"name":"Project A","id":"PRA","description":"First","archived":false,"lead":"root","startingNumber":null}""",
             root.get("/admin/project/PRA", json = true).body)
         assertEquals("PRA-5", root.newIssue("PRA", "summary=numbered"))
+        assertTrue(root.get("/project/issues?filter=project:%20PRA").body.contains("<issue id=\"PRA-5\""))
 
         assertEquals(201, root.call("PUT", "/admin/project", body = """<project id="PRB" name="Project B" lead="root"/>""").status)
         assertTrue(root.get("/admin/project").body.contains("<project id=\"PRB\" url=\"http://"))
