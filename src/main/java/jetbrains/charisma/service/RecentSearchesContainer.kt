@@ -5,8 +5,8 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.parser.base.SuggestItem
 
 /** Each user's last searches, newest first, kept in memory. */
-object RecentSearchesContainer {
-    private const val SIZE = 10
+open class RecentSearchesContainer {
+    private val size = 10
     private val searches = HashMap<EntityId, MutableList<String>>()
 
     @Synchronized
@@ -14,7 +14,7 @@ object RecentSearchesContainer {
         val list = searches.getOrPut(user.entityId) { ArrayList() }
         list.remove(query)
         list.add(0, query)
-        if (list.size > SIZE) list.removeAt(SIZE)
+        if (list.size > size) list.removeAt(size)
     }
 
     /** The user's searches that start with the text before the caret, each replacing the whole query. */
@@ -27,4 +27,4 @@ object RecentSearchesContainer {
     }
 }
 
-val recentSearchesContainer = RecentSearchesContainer
+val recentSearchesContainer = RecentSearchesContainer()

@@ -3,6 +3,7 @@ package jetbrains.youtrack.persistent
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.watchFolder.RuleType
@@ -57,6 +58,9 @@ class XdIssueTag(entity: Entity) : XdWatchFolder(entity) {
     }
 
     val issues by xdLink0_N<XdIssue>()
+
+    /** The projects of the tagged issues. */
+    override val queryProjects get() = XdProject.filter { project -> issues.asSequence().any { it.project == project } }
 }
 
 class XdSavedQuery(entity: Entity) : XdWatchFolder(entity) {

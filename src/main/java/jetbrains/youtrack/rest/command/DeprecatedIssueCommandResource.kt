@@ -56,7 +56,7 @@ class DeprecatedIssueCommandResource : Resource {
                           @QueryParam("disableNotifications") disableNotifications: Boolean?): String {
         IsLoggedInSecurityConstraint.check()
         IsNotGuestSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
 
         try {
             // A comment sent without a command is run as the "comment" command, so the text is
@@ -83,7 +83,7 @@ class DeprecatedIssueCommandResource : Resource {
                           @QueryParam("runAs") runAsUser: String?): Response {
         IsLoggedInSecurityConstraint.check()
         IsNotGuestSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
 
         try {
             val ug = group?.let { getGroupByName(it) }
@@ -124,7 +124,7 @@ class DeprecatedIssueCommandResource : Resource {
                                      @QueryParam("optionsLimit") optionsLimit: Int?): IntelliSense {
         IsLoggedInSecurityConstraint.check()
         IsNotGuestSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
 
         val res: IntelliSense
         if (!runAsUser.isNullOrEmpty()) {

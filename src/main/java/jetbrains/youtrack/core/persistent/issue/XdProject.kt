@@ -3,6 +3,7 @@ package jetbrains.youtrack.core.persistent.issue
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 import kotlinx.dnq.xdBooleanProp
@@ -23,4 +24,6 @@ class XdProject(entity: Entity) : XdIssueFolder(entity) {
     /** The number of the project's last issue; the next issue gets the one after it. */
     var lastIssueNumber by xdLongProp()
     val issues by xdChildren0_N<XdIssue>("project")
+
+    override val queryProjects get() = XdProject.filter { it == this@XdProject }
 }
