@@ -14,6 +14,11 @@ data class EntityId(val typeId: Int, val localId: Long) : Comparable<EntityId> {
     }
 }
 
+/** The entities of a link. */
+fun interface EntityIterable : Iterable<Entity> {
+    fun getFirst(): Entity? = firstOrNull()
+}
+
 interface Entity : Comparable<Entity> {
     val id: EntityId
     val type: String
@@ -24,7 +29,7 @@ interface Entity : Comparable<Entity> {
     fun setBlobString(name: String, value: String?)
     fun getLink(name: String): Entity? = getLinks(name).firstOrNull()
     fun setLink(name: String, target: Entity?)
-    fun getLinks(name: String): Iterable<Entity>
+    fun getLinks(name: String): EntityIterable
     fun addLink(name: String, target: Entity)
     fun deleteLink(name: String, target: Entity)
     fun delete()

@@ -168,8 +168,8 @@ private class StoreEntity(override val id: EntityId) : Entity {
         if (value == getBlobString(name)) return
         MemoryStore.write(id).blobs.also { if (value == null) it.remove(name) else it[name] = value }
     }
-    override fun getLinks(name: String): Iterable<Entity> =
-        MemoryStore.read(id).links[name].orEmpty().filter { MemoryStore.exists(it) }.map { StoreEntity(it) }
+    override fun getLinks(name: String): EntityIterable =
+        MemoryStore.read(id).links[name].orEmpty().filter { MemoryStore.exists(it) }.map { StoreEntity(it) }.let { EntityIterable { it.iterator() } }
     override fun setLink(name: String, target: Entity?) {
         if (getLink(name) == target) return
         MemoryStore.write(id).links[name] = listOfNotNull(target?.id).toMutableSet()

@@ -64,6 +64,7 @@ fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSeque
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = asSequence().asIterable()
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = asSequence().firstOrNull()
+operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?) = entity != null && entity.entity in entityIterable
 fun <T : XdEntity> XdQuery<T>.size(): Int = entityIterable.count()
 /** The size, which an estimate may serve; here exact. */
 fun <T : XdEntity> XdQuery<T>.roughSize(): Int = size()

@@ -15,6 +15,7 @@ import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.persistent.XdIssueLinkPrototype
 import jetbrains.youtrack.persistent.security.XdRole
 import jetbrains.youtrack.persistent.security.XdUserRole
+import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import kotlinx.dnq.XdModel
 import mu.KotlinLogging
 import org.eclipse.jetty.server.Server
@@ -55,7 +56,7 @@ object Main {
 
     /**
      * The all-users group, the guest, root holding every permission in all projects, the predefined fields, the
-     * built-in link types and the application's settings.
+     * built-in link types and work item types, and the application's settings.
      */
     private fun createInitialData() {
         XdUserGroup.new("All Users") { allUsersGroup = true }
@@ -82,6 +83,7 @@ object Main {
         }
         createPredefinedFields()
         XdIssueLinkPrototype.createDefaults()
+        XdWorkItemType.createDefaults()
         xdApplicationMetaData
     }
 }

@@ -12,6 +12,8 @@ import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.toXd
 import kotlinx.dnq.xdIntProp
+import jetbrains.youtrack.rest.OldImportUtil
+import org.springframework.stereotype.Component
 
 /** Decoded base64 content, from a data URI ("data:image/png;base64,...") or bare base64 (then a PNG image). */
 class Base64Attach(val content: ByteArray, val mimeType: String) {
@@ -32,7 +34,12 @@ class Base64Attach(val content: ByteArray, val mimeType: String) {
 }
 
 /** The legacy entry points of attachments. */
+@Component("issueAttachmentImpl")
 class IssueAttachmentImpl {
+    /** Limits the attachment to the group; none, or the all-users group, means no limit. */
+    fun setPermittedGroup(group: Entity?, attachment: Entity) =
+        OldImportUtil.setPermittedGroup(attachment, group)
+
     companion object {
         /** Whether the current user may attach files to the issue. */
         @JvmStatic

@@ -9,10 +9,14 @@ import jetbrains.youtrack.persistent.security.BasicSecurityCache
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
+import org.joda.time.DateTimeZone
 
 class GeneralUserProfile(private val user: XdUser) {
     /** The issue the user created last, linked to the user as "lastCreatedIssue". */
     val lastCreatedIssue: Entity? get() = user.entity.getLink("lastCreatedIssue")
+
+    /** The zone of the user's "timeZone" property (such as "Europe/Berlin"), UTC without one. */
+    val timeZone: DateTimeZone get() = (user.entity.getProperty("timeZone") as String?)?.let { DateTimeZone.forID(it) } ?: DateTimeZone.UTC
 }
 
 class SearchRequest(private val user: XdUser) {

@@ -1,8 +1,10 @@
-// Stand-in for the maker's entity layer: reads of links, properties and blobs by name for Java callers,
+// Stand-in for the maker's entity layer: reads and writes of links, properties and blobs by name for Java callers,
 // through the Xd class of the entity, so that computed properties and aggregations read as in Kotlin.
 package com.jetbrains.teamsys.dnq.association
 
+import java.security.MessageDigest
 import jetbrains.exodus.entitystore.Entity
+import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 import kotlinx.dnq.XdEntity
@@ -19,6 +21,20 @@ private fun read(e: Entity, name: String, raw: Entity.() -> Any?): Any? {
         is XdQuery<*> -> value.entityIterable
         else -> value
     }
+}
+
+/** Writes the Xd class's mutable member property of that name, an entity wrapped; the raw entity when there is none. */
+@Suppress("UNCHECKED_CAST")
+private fun write(e: Entity, name: String, value: Any?, raw: Entity.() -> Unit) {
+    val xd = e.toXd<XdEntity>()
+    val property = xd::class.memberProperties.firstOrNull { it.name == name } as? KMutableProperty1<XdEntity, Any?> ?: return e.raw()
+    property.isAccessible = true
+    property.setter.call(xd, (value as? Entity)?.toXd<XdEntity>() ?: value)
+}
+
+object DirectedAssociationSemantics {
+    @JvmStatic
+    fun setToOne(source: Entity, link: String, target: Entity?) = write(source, link, target) { setLink(link, target) }
 }
 
 object AssociationSemantics {
@@ -46,6 +62,19 @@ object PrimitiveAssociationSemantics {
 
     @JvmStatic
     fun get(e: Entity?, prop: String, nullValue: Any?): Any? = e?.let { read(it, prop) { getProperty(prop) } } ?: nullValue
+
+    /** Writes the value (null deletes it) and gives it back. */
+    @JvmStatic
+    fun set(e: Entity, prop: String, value: Comparable<*>?, type: Class<*>): Comparable<*>? = set(e, prop, value)
+
+    @JvmStatic
+    fun set(e: Entity, prop: String, value: Comparable<*>?): Comparable<*>? = value.also { write(e, prop, it) { setProperty(prop, it) } }
+
+    /** Writes a hash of the value: through the Xd property, whose setter keeps a hash, or as a SHA-256 hex string. */
+    @JvmStatic
+    fun setHashed(e: Entity, prop: String, value: String) = write(e, prop, value) {
+        setProperty(prop, MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) })
+    }
 
     @JvmStatic
     fun getBlobAsString(e: Entity?, blob: String): String? = e?.let { read(it, blob) { getBlobString(blob) } as String? }

@@ -1,6 +1,8 @@
 package jetbrains.charisma.persistence.user
 
+import jetbrains.charisma.service.userProfileService
 import jetbrains.exodus.entitystore.Entity
+import kotlinx.dnq.toXd
 
 /** The user of the current request. */
 interface CurrentUserProvider {
@@ -9,4 +11,6 @@ interface CurrentUserProvider {
     val isGuest: Boolean
     /** The logged-in user, or the guest. */
     fun get(): Entity
+
+    val generalProfile get() = userProfileService.getGeneralUserProfile(get().toXd())
 }

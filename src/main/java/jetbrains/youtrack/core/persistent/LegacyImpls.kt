@@ -4,7 +4,9 @@ import jetbrains.charisma.persistent.xdAllUsersGroup
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.Permission
+import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.persistent.IssueFolders
 import kotlinx.dnq.toXd
 import org.springframework.stereotype.Component
@@ -15,6 +17,9 @@ class UserGroupImpl {
         /** The name of the group every user is in. */
         @JvmStatic
         fun getAllUsersGroupNameInLocale() = xdAllUsersGroup.name
+
+        @JvmStatic
+        fun findUserGroup(name: String) = XdUserGroup.find(name)?.entity
     }
 }
 
@@ -28,6 +33,30 @@ class UserImpl {
     companion object {
         @JvmStatic
         fun findUser(login: String) = XdUser.findUser(login)?.entity
+
+        /** A new user with that login, also its full name; in the groups that take new users if joinDefaultGroups. */
+        @JvmStatic
+        fun constructor(login: String, joinDefaultGroups: Boolean) = XdUser.new {
+            this.login = login
+            fullName = login
+            if (!joinDefaultGroups) groups.clear()
+        }.entity
+
+        @JvmStatic
+        fun findRoot() = security.root
+    }
+}
+
+/** The legacy entry points of issues. */
+class IssueImpl {
+    companion object {
+        private val updateEnabled = ThreadLocal.withInitial { true }
+
+        /** Whether changes of issues by this thread record when and by whom they were updated. */
+        val isUpdateEnabled: Boolean get() = updateEnabled.get()
+
+        @JvmStatic
+        fun setUpdateEnabled(enabled: Boolean) = updateEnabled.set(enabled)
     }
 }
 

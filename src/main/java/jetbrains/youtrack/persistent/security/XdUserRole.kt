@@ -4,6 +4,8 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.principalManager
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.toList
@@ -37,6 +39,17 @@ fun createRoleWithCheck(role: XdRole, projects: Iterable<XdProject>, existing: I
 }
 
 /** Permission answers for many entities at once; they are worked out from the store on each call. */
-class BasicSecurityCache
+/** Access checks of one user over many entities: each entity's own isAccessible, as that user. */
+class BasicSecurityCache {
+    fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser): Boolean {
+        val previous = principalManager.temporaryServerPrincipal
+        principalManager.setTemporaryServerPrincipal(user.entity)
+        try {
+            return entity.javaClass.getMethod("isAccessible", Operation::class.java).invoke(entity, operation) as Boolean
+        } finally {
+            principalManager.setTemporaryServerPrincipal(previous)
+        }
+    }
+}
 
 val basicSecurityCache = BasicSecurityCache()

@@ -24,7 +24,7 @@ import jetbrains.youtrack.restImport.ImportReport
 import jetbrains.youtrack.restImport.ItemReport
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
 import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
-import jetbrains.youtrack.timetracking.persistence.getTimeTrackingSettings
+import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 
 import kotlinx.dnq.query.contains
 import kotlinx.dnq.query.filter
@@ -52,7 +52,7 @@ class ImportWorkItemsResource : Resource {
     items: List<WorkItem>): Response {
     HasPermissionSecurityConstraint.check(Permission.UPDATE_PROJECT, issue.project.entity)
     val report = ImportReport()
-    if (!issue.project.getTimeTrackingSettings().enabled) {
+    if (!issue.project.timeTrackingSettings.enabled) {
       report.setGeneralError("Time tracking is disabled for this project.")
     } else {
       // This is paired with removeIgnoreThread in finally, so the thread is unregistered even when
@@ -148,7 +148,7 @@ class ImportWorkItemsResource : Resource {
       // A worktype id takes precedence over its name, and the name is only used when no id is
       // given.
       if (this.id != null) {
-        type = XdWorkItemType.tryFindById(this.id!!)
+        type = tryFindById(XdWorkItemType, this.id!!)
         if (type == null) {
           itemReport.unknownValue("worktype.id", this.id)
           return itemReport
@@ -160,7 +160,7 @@ class ImportWorkItemsResource : Resource {
           return itemReport
         }
       }
-      if (type != null && type !in issue.project.getTimeTrackingSettings().workItemTypes) {
+      if (type != null && type !in issue.project.timeTrackingSettings.workItemTypes) {
         itemReport.unknownValue("worktype", type?.name)
       }
     }

@@ -47,7 +47,7 @@ import org.springframework.stereotype.Component
  */
 @Path("/issue/{issue}/timetracking/workitem")
 @Component("old.timetracking.rest.IssueWorkItemResource")
-@Produces([JSON, XML])
+@Produces(JSON, XML)
 @Transactional
 class IssueWorkItemResource : Resource {
 
@@ -140,7 +140,7 @@ class IssueWorkItemResource : Resource {
     } ?: if (!loggedInUser.hasPermissionInProject(Permission.CREATE_WORK_ITEM, issue.project.entity) &&
         !loggedInUser.hasPermissionInProject(Permission.CREATE_NOT_OWN_WORK_ITEM, issue.project.entity)) {
         throw ForbiddenException("You can't create work item as you have no permissions for that.")
-      }
+      } else Unit
     // The date is checked before the principal is switched, so a missing date creates nothing.
     val date = workItem.date
     if (date != null) {
@@ -183,7 +183,7 @@ class IssueWorkItemResource : Resource {
       assertTimeTrackingEnabled()
       workItem.assertUpdatable()
     }
-    return workItem.deleted()
+    return deleted(workItem)
   }
 
   /**

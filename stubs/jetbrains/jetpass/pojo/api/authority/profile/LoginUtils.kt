@@ -4,5 +4,10 @@ package jetbrains.jetpass.pojo.api.authority.profile
 
 object LoginUtils {
     @JvmStatic
-    fun fix(login: String) = login.trim().replace(Regex("[^\\p{L}\\p{N}._@-]"), "_")
+    fun fix(login: String) = login.trim().replace(invalid, "_")
+
+    @JvmStatic
+    fun isValidLogin(login: String?) = !login.isNullOrEmpty() && login == login.trim() && !invalid.containsMatchIn(login)
+
+    private val invalid = Regex("[^\\p{L}\\p{N}._@-]")
 }

@@ -2,6 +2,7 @@ package jetbrains.youtrack.core.persistent.issue
 
 import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.IssueImpl
 import jetbrains.youtrack.core.persistent.XdVisibilityEntity
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
@@ -54,8 +55,9 @@ class XdIssue(entity: Entity) : XdVisibilityEntity(entity) {
 
     fun isAccessible(operation: Operation) = isAccessible(operation, project, reporter, Permission.CREATE_ISSUE)
 
-    /** A change is made by the current user, now. */
+    /** A change is made by the current user, now; imports keep what they set. */
     override fun beforeFlush() {
+        if (!IssueImpl.isUpdateEnabled) return
         updated = System.currentTimeMillis()
         updatedBy = xdLoggedInUser
     }

@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType
 
 import jetbrains.charisma.persistent.currentUser
 import jetbrains.youtrack.core.dates.shiftTimeToZone
-import jetbrains.youtrack.rest.timetracking.getOldRestURL
+import jetbrains.youtrack.rest.timetracking.oldRestURL
 import jetbrains.youtrack.rest.user.beans.UserRef
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
 import org.joda.time.DateTimeZone
@@ -23,7 +23,7 @@ import org.joda.time.DateTimeZone
 @XmlAccessorType(XmlAccessType.FIELD)
 class WorkItem(workItem: XdIssueWorkItem? = null) {
   @XmlAttribute(name = "url")
-  var url: String? = workItem?.getOldRestURL()?.toString()
+  var url: String? = workItem?.oldRestURL?.toString()
 
   @XmlElement(name = "id")
   var id: String? = workItem?.entity?.toIdString()
