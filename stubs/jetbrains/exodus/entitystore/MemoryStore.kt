@@ -30,6 +30,9 @@ object MemoryStore {
     /** Runs before each flush with the entities changed since the last one; throws to refuse the flush. */
     var beforeFlush: (List<Entity>) -> Unit = {}
 
+    /** Runs first on each flush with the state, as of the last flush, of each entity changed since (null for new ones). */
+    var onChanges: (Map<EntityId, EntityData?>) -> Unit = {}
+
     val inTransaction get() = lock.isHeldByCurrentThread
 
     @Synchronized
@@ -86,6 +89,7 @@ object MemoryStore {
     fun flush() {
         checkTransaction()
         if (original.isEmpty()) return
+        onChanges(LinkedHashMap(original))
         beforeFlush(original.keys.filter { it in entities }.map { StoreEntity(it) })
         original.clear()
         save()
@@ -111,6 +115,12 @@ object MemoryStore {
     fun findById(id: String?): Entity? = EntityId.parse(id)?.takeIf { it in entities }?.let { StoreEntity(it) }
 
     fun exists(id: EntityId) = id in entities
+
+    /** The entity's state now, or null when there is no such entity. */
+    fun dataOf(id: EntityId): EntityData? {
+        checkTransaction()
+        return entities[id]
+    }
 
     fun allOfTypes(types: Set<String>): Sequence<Entity> {
         checkTransaction()

@@ -61,6 +61,9 @@ object FilteringContext {
 }
 
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = entityIterable.asSequence().map { it.toXd<T>() }
+operator fun <T : XdEntity> XdQuery<T>.iterator(): Iterator<T> = asSequence().iterator()
+fun <T : XdEntity> emptyQuery(entityType: XdEntityType<T>): XdQuery<T> = XdQueryImpl { emptySequence() }
+fun <T : XdEntity> queryOf(entityType: XdEntityType<T>, vararg elements: T): XdQuery<T> = XdQueryImpl { elements.asSequence().map { it.entity } }
 fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = asSequence().asIterable()
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = asSequence().toList()
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = asSequence().firstOrNull()

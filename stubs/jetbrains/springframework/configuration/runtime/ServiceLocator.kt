@@ -16,5 +16,8 @@ class ServiceLocator : ApplicationContextAware {
 
         @JvmStatic
         fun getBean(name: String): Any = context.getBean(name)
+
+        @JvmStatic
+        fun <T> getBeans(type: Class<T>): Collection<T> = context.getBeansOfType(type).values
     }
 }

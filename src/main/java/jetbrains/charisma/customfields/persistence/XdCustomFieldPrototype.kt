@@ -7,6 +7,7 @@ import jetbrains.charisma.customfields.plugin.customFieldTypesManager
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.persistent.tryFindById
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.asSequence
@@ -22,7 +23,9 @@ import kotlinx.dnq.xdStringProp
 
 /** A custom field's definition, whatever projects use it. */
 abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity) {
-    companion object : XdEntityType<XdAbstractCustomFieldPrototype>()
+    companion object : XdEntityType<XdAbstractCustomFieldPrototype>() {
+        fun findPrototypeById(id: String) = tryFindById(this, id)
+    }
 
     var name by xdRequiredStringProp(unique = true)
     /** The name of the type in customFieldTypesManager. */
@@ -32,6 +35,9 @@ abstract class XdAbstractCustomFieldPrototype(entity: Entity) : XdEntity(entity)
     val localizedName by xdStringProp()
 
     val type: XdCustomFieldType<*> get() = customFieldTypesManager.fieldTypes.first { it.name == typeName }
+
+    /** The name shown. */
+    val presentation get() = localizedName ?: name
 
     fun canBeLocalized() = predefinedName != null
 

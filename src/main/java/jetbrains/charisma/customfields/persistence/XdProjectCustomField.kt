@@ -54,14 +54,7 @@ abstract class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     /** The bundle the values come from; fields of other kinds have none. */
     open val bundle: XdBundle? get() = null
 
-    /** A bundle value by its name (the localized one in the API), a user by login. */
-    open val valueRenderer = ValueRenderer { value, level ->
-        when (value) {
-            is XdField -> (if (level == DetalizationLevel.API) value.localizedName else null) ?: value.name
-            is XdUser -> value.login
-            else -> value?.toString().orEmpty()
-        }
-    }
+    open val valueRenderer = ValueRenderer(::renderValue)
 
     /** The bundle's value of that name, or null. */
     fun createValueFromString(value: String): Any? = bundle?.findValue(value)
@@ -77,6 +70,13 @@ abstract class XdProjectCustomField(entity: Entity) : XdEntity(entity) {
     /** Read by the project's readers, changed by those who may update the project. */
     fun isAccessible(operation: Operation) = xdLoggedInUser.hasPermissionInProject(
         if (operation == Operation.READ) Permission.READ_PROJECT else Permission.UPDATE_PROJECT, project)
+}
+
+/** A bundle value by its name (the localized one in the API), a user by login. */
+fun renderValue(value: Any?, level: DetalizationLevel) = when (value) {
+    is XdField -> (if (level == DetalizationLevel.API) value.localizedName else null) ?: value.name
+    is XdUser -> value.login
+    else -> value?.toString().orEmpty()
 }
 
 /** The project's custom fields in display order. */

@@ -1,8 +1,8 @@
 package jetbrains.youtrack.api.events
 
 import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.event.persistent.XdEvent
-import jetbrains.youtrack.persistent.XdIssueAttachment
 import jetbrains.youtrack.timetracking.persistence.XdIssueWorkItem
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
@@ -15,19 +15,15 @@ interface EventImporter {
 
 @Component("eventImporter")
 class EventImporterImpl : EventImporter {
-    /** An event of the target's work items or attachments, by what was added. */
+    /** The event the issue listener writes for a work item made, or for an attachment added to the issue. */
     override fun importAddEvent(target: Entity, added: Entity, author: Entity, timestamp: Long) {
-        val value = added.toXd<XdEntity>()
-        XdEvent.new {
-            this.target = target.toXd()
+        val issue = target.toXd<XdIssue>()
+        when (val value = added.toXd<XdEntity>()) {
+            is XdIssueWorkItem -> XdEvent.new(issue, value, "workItemCategory", null, XdEventType.ADD)
+            else -> XdEvent.new(issue, issue, "attachmentsCategory", "attachments") { this.added.add(value) }
+        }.apply {
             this.author = author.toXd()
             this.timestamp = timestamp
-            memberName = when (value) {
-                is XdIssueWorkItem -> "workItems"
-                is XdIssueAttachment -> "attachments"
-                else -> added.type
-            }
-            this.added.add(value)
         }
     }
 }

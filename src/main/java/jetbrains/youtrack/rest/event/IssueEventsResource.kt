@@ -31,7 +31,7 @@ class IssueEventsResource : Resource {
     @GET
     fun getIssueChanges(@Transformer("xdIssueById") @PathParam("issue") issue: XdIssue): IssueChangesVO {
         IsLoggedInSecurityConstraint.check()
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
         return IssueChangesVO(issue)
     }
 
@@ -42,7 +42,7 @@ class IssueEventsResource : Resource {
                      @QueryParam("with") with: Set<String>): MutableList<Issue> {
         IsLoggedInSecurityConstraint.check()
 
-        checkAccess(issue, Operation.READ)
+        issue.checkAccess(Operation.READ)
 
         val result = ArrayList<Issue>()
         // Maximum gap between consecutive events, in the same units as event timestamps, for them

@@ -30,6 +30,8 @@ class XdIssue(entity: Entity) : XdVisibilityEntity(entity) {
             created = System.currentTimeMillis()
             init()
         }
+
+        fun naturalWrap(entity: Entity) = wrap(entity)
     }
 
     var project: XdProject by xdLink0_1()

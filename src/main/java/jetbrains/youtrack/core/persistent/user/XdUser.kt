@@ -46,6 +46,9 @@ open class XdUser(entity: Entity) : XdEntity(entity) {
         XdUserGroup.filter { it.addNewUser }.asIterable().forEach { groups.add(it) }
     }
 
+    /** The name shown: the full name, or the login without one. */
+    val visibleName get() = fullName.ifEmpty { login }
+
     fun isInGroup(group: XdUserGroup) = group.allUsersGroup || group in groups.toList()
 
     fun hasPermission(permission: Permission) = security.hasPermission(this, permission, null)

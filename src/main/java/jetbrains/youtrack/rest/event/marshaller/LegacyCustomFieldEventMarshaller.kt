@@ -1,5 +1,6 @@
 package jetbrains.youtrack.rest.event.marshaller
 
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.events.Event
 import jetbrains.youtrack.api.events.EventCategory
 import jetbrains.youtrack.event.category.legacy.LegacyCustomFieldCategory
@@ -7,16 +8,13 @@ import jetbrains.youtrack.rest.event.ChangeFieldVO
 import jetbrains.youtrack.rest.event.ChangeVO
 import jetbrains.youtrack.rest.event.CompatibleFieldVO
 import jetbrains.youtrack.rest.event.LegacyChangeVO
-import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
 @Component
-class LegacyCustomFieldEventMarshaller : EventMarshaller {
+class LegacyCustomFieldEventMarshaller(private val categoryName: String = "legacyCustomFieldCategory") : EventMarshaller {
 
-    @Autowired
-    private lateinit var legacyCustomFieldCategory: EventCategory
 
-    override fun getCategory() = legacyCustomFieldCategory
+    override fun getCategory() = ServiceLocator.getBean(categoryName) as EventCategory
 
     override fun marshall(event: Event): ChangeVO {
 
@@ -30,7 +28,7 @@ class LegacyCustomFieldEventMarshaller : EventMarshaller {
         val removed = event.removedLinks.map { cat.getValuePresentation(event, it, nullValue) }
         val added = event.addedLinks.map { cat.getValuePresentation(event, it, nullValue) }
 
-        return LegacyChangeVO(removed, added, event)
+        return LegacyChangeVO(removed.toMutableList(), added.toMutableList(), event)
     }
 
     override fun marshallCompat(event: Event): CompatibleFieldVO? {

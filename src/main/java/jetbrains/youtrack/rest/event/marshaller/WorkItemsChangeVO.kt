@@ -31,7 +31,7 @@ class WorkItemsChangeVO(event: Event? = null) : ChangeVO(event) {
    * Mirrors removed: an ADD event gives added=[item] and removed=[].
    */
   @XmlElement(name = "added")
-  var added = addedOf(event)
+  var added = addedOf(event!!)
 
   /**
    * Holds the event target only for a REMOVE event, so the list has at most one item. Any other

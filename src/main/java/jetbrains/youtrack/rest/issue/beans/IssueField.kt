@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType
  */
 @XmlType(name = "IssueField")
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso(ValueField::class, CustomFieldValue::class, AttachmentField::class)
+@XmlSeeAlso(ValueField::class, CustomFieldValue::class, AttachmentField::class, SprintField::class)
 open class IssueField() {
     @XmlAttribute(name = "name")
     lateinit var name: String

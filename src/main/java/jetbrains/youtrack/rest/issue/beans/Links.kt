@@ -38,7 +38,14 @@ class IssueLink() {
 @XmlRootElement(name = "value")
 @XmlType(name = "LinkFieldValue")
 @XmlAccessorType(XmlAccessType.FIELD)
-class LinkFieldValue {
+class LinkFieldValue() {
+    /** A link as seen from its first issue: the other issue's id, the type's name and the first issue's role. */
+    constructor(link: Link) : this() {
+        value = link.to.idReadable
+        type = link.type.name
+        role = link.role
+    }
+
     @XmlValue
     lateinit var value: String
 
