@@ -87,5 +87,6 @@ fun <T : XdEntity> XdQuery<T>.filter(clause: FilteringContext.(T) -> Boolean): X
 fun <T : XdEntity> XdEntityType<T>.filter(clause: FilteringContext.(T) -> Boolean) = all().filter(clause)
 
 @Suppress("UNCHECKED_CAST")
-fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>): XdQuery<T> =
-    XdQueryImpl { asSequence().sortedWith(compareBy { property.get(it) as Comparable<Any>? }).map { it.entity } }
+fun <T : XdEntity> XdQuery<T>.sortedBy(property: KProperty1<T, *>, asc: Boolean = true): XdQuery<T> = XdQueryImpl {
+    asSequence().sortedWith(compareBy<T> { property.get(it) as Comparable<Any>? }.let { if (asc) it else it.reversed() }).map { it.entity }
+}

@@ -21,6 +21,7 @@ enum class Permission(val humanizedName: String) {
     READ_WORK_ITEM("Read Work Item"),
     CREATE_WORK_ITEM("Create Work Item"),
     CREATE_NOT_OWN_WORK_ITEM("Create Not Own Work Item"),
+    READ_REPORT("Read Report"),
     CREATE_WATCH_FOLDER("Create Tag or Saved Search"),
     UPDATE_WATCH_FOLDER("Update Tag or Saved Search"),
     DELETE_WATCH_FOLDER("Delete Tag or Saved Search"),

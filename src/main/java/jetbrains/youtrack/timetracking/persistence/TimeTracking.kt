@@ -101,4 +101,12 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity) {
     var workDays by xdStringProp()
 
     val worksDaysOfWeek: Iterable<DayOfWeek>? get() = workDays?.split(',')?.map { DayOfWeek.valueOf(it.trim()) }
+
+    /** The minutes as weeks, days, hours and minutes of work, such as "1w 2d 3h 4m"; "0m" for none. */
+    fun format(minutes: Int): String {
+        val day = minutesADay.coerceAtLeast(1)
+        val week = day * daysAWeek.coerceAtLeast(1)
+        return listOf(minutes / week to "w", minutes % week / day to "d", minutes % day / 60 to "h", minutes % 60 to "m")
+            .filter { it.first > 0 }.joinToString(" ") { "${it.first}${it.second}" }.ifEmpty { "0m" }
+    }
 }

@@ -14,7 +14,7 @@ class RESTNotFoundException(message: String) : RESTException(Response.Status.NOT
 
 class RESTAlreadyExistsException(entityType: String, name: String) : RESTException(Response.Status.CONFLICT, "$entityType $name already exists.")
 
-class ForbiddenException(message: String) : RESTException(Response.Status.FORBIDDEN, message)
+class ForbiddenException(message: String = "") : RESTException(Response.Status.FORBIDDEN, message)
 
 class UnauthorizedException(message: String) : RESTException(Response.Status.UNAUTHORIZED, message)
 
