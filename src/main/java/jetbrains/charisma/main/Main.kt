@@ -6,6 +6,7 @@ import javax.servlet.DispatcherType
 import jetbrains.charisma.customfields.predefined.createPredefinedFields
 import jetbrains.charisma.persistent.xdApplicationMetaData
 import jetbrains.exodus.entitystore.MemoryStore
+import jetbrains.mps.webr.runtime.templateComponent.ActionServlet
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import jetbrains.mps.webr.rpc.rest.runtime.RestApplication
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -49,6 +50,7 @@ object Main {
             addFilter(BaseApplication::class.java, "/*", EnumSet.of(DispatcherType.REQUEST))
             addServlet(ServletHolder(ServletContainer(RestApplication(context))), "/rest/*")
             addServlet(PersistentFileServlet::class.java, "/_persistent/*")
+            addServlet(ActionServlet::class.java, "/action/*")
         }
         server.start()
         return server

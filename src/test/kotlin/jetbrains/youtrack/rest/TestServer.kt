@@ -58,6 +58,10 @@ class Client(login: String? = "root", password: String = ROOT_PASSWORD) {
 
     /** A GET of the path under /rest, or of an absolute URL. */
     fun get(path: String, json: Boolean = false) = call("GET", path, json)
+
+    /** The status and the bytes of a GET of the path under the server's root. */
+    fun bytes(path: String): Pair<Int, ByteArray> = http.send(HttpRequest.newBuilder(URI("http://localhost:${System.getProperty("port")}$path")).build(),
+        HttpResponse.BodyHandlers.ofByteArray()).let { it.statusCode() to it.body() }
 }
 
 /** Makes a user with the password "pw" and returns a client logged in as that user. */

@@ -4,6 +4,7 @@ import jetbrains.charisma.customfields.complex.common.BundleCustomFieldType
 import jetbrains.charisma.customfields.complex.user.UserFieldType
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdProjectCustomField
+import jetbrains.charisma.customfields.persistence.XdSimpleProjectCustomField
 import jetbrains.charisma.customfields.persistence.fields.XdBuildsBundle
 import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdEnumFieldsBundle
@@ -14,17 +15,18 @@ import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.mps.webr.rpc.rest.provider.exception.BadRequestException
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.query
 import kotlinx.dnq.toXd
 
-/** A field type whose values, of type T, come from the bundles of bundleType. */
+/** A field type whose values, of type T, come from the bundles of bundleType, if it has one. */
 abstract class XdCustomFieldType<T>(
     override val valueType: String,
     override val isMultiValue: Boolean,
-    private val bundleType: XdEntityType<out XdBundle>
+    private val bundleType: XdEntityType<out XdBundle>?
 ) : CustomFieldType {
     override val name = valueType + if (isMultiValue) "[*]" else "[1]"
 
@@ -40,7 +42,7 @@ abstract class XdCustomFieldType<T>(
 
     /** A field of the project for the prototype, with its defaults; without a default bundle, a new one of its name. */
     fun createProjectField(prototype: XdCustomFieldPrototype, project: XdProject): XdProjectCustomField {
-        val bundle = prototype.defaults.bundle ?: bundleType.new().also {
+        val bundle = prototype.defaults.bundle ?: bundleType?.new()?.also {
             it.name = prototype.name
             prototype.defaults.bundle = it
         }
@@ -52,15 +54,20 @@ abstract class XdCustomFieldType<T>(
         }
     }
 
-    protected abstract fun newProjectField(bundle: XdBundle): XdProjectCustomField
+    protected abstract fun newProjectField(bundle: XdBundle?): XdProjectCustomField
 
     /** Takes the default bundle from the "bundle" parameter, a bundle name; other parameters are not the type's. */
     fun setDefaults(prototype: XdCustomFieldPrototype, params: Map<String, String>) {
         params["bundle"]?.let { name ->
-            prototype.defaults.bundle = bundleType.query(XdBundle::name eq name).firstOrNull()
+            prototype.defaults.bundle = bundleType?.query(XdBundle::name eq name)?.firstOrNull()
                 ?: throw BadRequestException("Can't find bundle with name $name")
         }
     }
+}
+
+/** A type of single values kept on the issue, such as a date or a text, with no bundle. */
+class SimpleCustomFieldType(valueType: String) : XdCustomFieldType<XdEntity>(valueType, false, null) {
+    override fun newProjectField(bundle: XdBundle?) = XdSimpleProjectCustomField.new()
 }
 
 object CustomFieldTypesManager {
@@ -70,7 +77,7 @@ object CustomFieldTypesManager {
         BundleCustomFieldType("version", false, XdProjectVersionsBundle), BundleCustomFieldType("version", true, XdProjectVersionsBundle),
         BundleCustomFieldType("build", false, XdBuildsBundle), BundleCustomFieldType("build", true, XdBuildsBundle),
         BundleCustomFieldType("ownedField", false, XdOwnedFieldBundle), BundleCustomFieldType("ownedField", true, XdOwnedFieldBundle),
-        UserFieldType(false), UserFieldType(true))
+        UserFieldType(false), UserFieldType(true), SimpleCustomFieldType("dateTime"), SimpleCustomFieldType("text"))
 
     val types: List<CustomFieldType> get() = fieldTypes
 }

@@ -53,11 +53,11 @@ class ReportWithDataBean(report: XdReport<*>? = null, parameters: ReportParamete
  */
 @XmlType(name = "ReportParameters")
 @XmlAccessorType(XmlAccessType.FIELD)
-class ReportParametersBean(@XmlElement(name = "projects") var projects: List<String> = emptyList(),
-                           @XmlElement(name = "field") var field: String? = null,
-                           @XmlElement(name = "secondField") var secondField: String? = null,
-                           @XmlElement(name = "range") var range: FixedTimeRangeBean? = null,
-                           @XmlElement(name = "grouping") var grouping: String? = null)
+class ReportParametersBean(@field:XmlElement(name = "projects") var projects: List<String> = emptyList(),
+                           @field:XmlElement(name = "field") var field: String? = null,
+                           @field:XmlElement(name = "secondField") var secondField: String? = null,
+                           @field:XmlElement(name = "range") var range: FixedTimeRangeBean? = null,
+                           @field:XmlElement(name = "grouping") var grouping: String? = null)
 
 @Component
 class ReportParametersRender {

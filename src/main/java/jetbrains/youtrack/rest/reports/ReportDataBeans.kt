@@ -45,7 +45,7 @@ class ReportDataError(report: XdReport<*>) : ReportDataBean(report) {
 /** A number and its text. */
 @XmlType(name = "OldValuePresentation")
 @XmlAccessorType(XmlAccessType.FIELD)
-class OldValuePresentation(@XmlElement(name = "value") val value: Number, @XmlElement(name = "presentation") val presentation: String)
+class OldValuePresentation(@field:XmlElement(name = "value") val value: Number, @field:XmlElement(name = "presentation") val presentation: String)
 
 /** A column of a distribution: its name, value, and the search of its issues in the readable projects. */
 @XmlType(name = "MatrixReportColumnBean")

@@ -51,7 +51,7 @@ class WorkflowDistributiveDispatchAction : ActionFactory("WorkflowDistributive")
             val ext = ".zip"
             val id = getActionParameters()["id"] as String
             val workflow = try {
-                XdScriptPackage.tryFindById(id)
+                tryFindById(XdScriptPackage, id)
             } catch (e: Throwable) {
                 null
             } ?: return@transactional ResponseFactory.getInstance().getNotFoundResponse(Localization.workflowNotFound(id))

@@ -9,5 +9,5 @@ import kotlinx.dnq.XdEntityType
 /** The type of the fields whose values come from value bundles of one kind. */
 class BundleCustomFieldType(valueType: String, isMultiValue: Boolean, bundleType: XdEntityType<out XdFieldBundle>) :
     XdCustomFieldType<XdField>(valueType, isMultiValue, bundleType) {
-    override fun newProjectField(bundle: XdBundle) = XdBundleProjectCustomField.new { this.bundle = bundle as XdFieldBundle }
+    override fun newProjectField(bundle: XdBundle?) = XdBundleProjectCustomField.new { this.bundle = bundle as XdFieldBundle }
 }

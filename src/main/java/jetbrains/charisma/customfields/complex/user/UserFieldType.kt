@@ -8,5 +8,5 @@ import jetbrains.youtrack.core.persistent.user.XdUser
 
 /** The type of the fields whose values are users, taken from users bundles. */
 class UserFieldType(isMultiValue: Boolean) : XdCustomFieldType<XdUser>("user", isMultiValue, XdUsersBundle) {
-    override fun newProjectField(bundle: XdBundle) = XdUserProjectCustomField.new { this.bundle = bundle as XdUsersBundle }
+    override fun newProjectField(bundle: XdBundle?) = XdUserProjectCustomField.new { this.bundle = bundle as XdUsersBundle }
 }
