@@ -14,8 +14,3 @@ class XdUserProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
     override var bundle: XdUsersBundle? by xdLink0_1()
     val defaultUsers by xdLink0_N<XdUser>()
 }
-
-/** A project field of a simple type, whose values are kept on the issue. */
-class XdSimpleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) {
-    companion object : XdEntityType<XdSimpleProjectCustomField>()
-}
