@@ -65,7 +65,7 @@ abstract class XdCustomFieldType<T>(
     }
 }
 
-/** A type of single values kept on the issue, such as a date or a text, with no bundle. */
+/** A type of single values, such as a date or a text, with no bundle. */
 class SimpleCustomFieldType(valueType: String) : XdCustomFieldType<XdEntity>(valueType, false, null) {
     override fun newProjectField(bundle: XdBundle?) = XdSimpleProjectCustomField.new()
 }
