@@ -5,7 +5,6 @@ package jetbrains.youtrack.reports.calculation
 
 import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
-import jetbrains.charisma.customfields.persistence.fields.XdField
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
 import jetbrains.charisma.customfields.persistence.renderValue
 import jetbrains.youtrack.api.customfields.DetalizationLevel

@@ -8,8 +8,7 @@ import javax.servlet.http.HttpServletResponse
 import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.XdIssueAttachment
-import kotlinx.dnq.XdEntity
-import kotlinx.dnq.toXd
+import jetbrains.youtrack.persistent.tryFindById
 import webr.framework.url.UrlUtil
 
 /** Keeps the attachments' files in data.dir/files, each named by its attachment's id, and serves them under /_persistent. */
@@ -36,7 +35,7 @@ val persistentFileService = PersistentFileService
 /** Sends the file of the attachment that the "file" parameter names, to users who may read it. */
 class PersistentFileServlet : HttpServlet() {
     override fun doGet(request: HttpServletRequest, response: HttpServletResponse) = MemoryStore.transactional {
-        val attachment = MemoryStore.findById(request.getParameter("file"))?.toXd<XdEntity>() as? XdIssueAttachment
+        val attachment = tryFindById(XdIssueAttachment, request.getParameter("file").orEmpty())
         when {
             attachment == null -> response.sendError(HttpServletResponse.SC_NOT_FOUND)
             !attachment.isAccessible(Operation.READ) -> response.sendError(HttpServletResponse.SC_FORBIDDEN)

@@ -1,11 +1,8 @@
 package jetbrains.youtrack.persistent
 
 import jetbrains.charisma.customfields.persistence.sortedFields
-import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
-import kotlinx.dnq.query.XdQuery
-import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.toXd
 
@@ -19,6 +16,3 @@ fun XdProject.deleteProject() {
     (issues.toList() + sortedFields.toList()).forEach { it.delete() }
     delete()
 }
-
-/** The tags on the issue, whoever may see them. */
-val XdIssue.tags: XdQuery<XdIssueTag> get() = XdIssueTag.filter { this@tags in it.issues.toList() }

@@ -9,6 +9,7 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.watchFolder.RuleType
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdMutableQuery
+import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
@@ -68,3 +69,6 @@ class XdSavedQuery(entity: Entity) : XdWatchFolder(entity) {
 
     var query by xdStringProp()
 }
+
+/** The tags on the issue, whoever may see them. */
+val XdIssue.tags: XdQuery<XdIssueTag> get() = XdIssueTag.filter { this@tags in it.issues.toList() }

@@ -12,14 +12,8 @@ import org.springframework.stereotype.Component
 @Component("permissions")
 class Permissions {
     /** The issues the user can read. */
-    fun apply(user: Entity, issues: Iterable<Entity>): Iterable<Entity> = principalManager.let {
-        val previous = it.temporaryServerPrincipal
-        it.setTemporaryServerPrincipal(user)
-        try {
-            excludeDraftsAndDeleted(issues).filter { issue -> issue.toXd<XdIssue>().isAccessible(Operation.READ) }
-        } finally {
-            it.setTemporaryServerPrincipal(previous)
-        }
+    fun apply(user: Entity, issues: Iterable<Entity>): Iterable<Entity> = principalManager.runAs(user) {
+        excludeDraftsAndDeleted(issues).filter { issue -> issue.toXd<XdIssue>().isAccessible(Operation.READ) }
     }
 
     fun excludeDraftsAndDeleted(issues: Iterable<Entity>): Iterable<Entity> = issues.filter { issue ->

@@ -46,6 +46,17 @@ object PrincipalManager {
     fun setTemporaryServerPrincipal(user: Entity?) = temporary.set(user)
 
     fun unsetTemporaryServerPrincipal() = temporary.remove()
+
+    /** Runs the block as the user, then as whoever it ran as before. */
+    fun <T> runAs(user: Entity, block: () -> T): T {
+        val previous = temporaryServerPrincipal
+        setTemporaryServerPrincipal(user)
+        try {
+            return block()
+        } finally {
+            setTemporaryServerPrincipal(previous)
+        }
+    }
 }
 
 val principalManager = PrincipalManager

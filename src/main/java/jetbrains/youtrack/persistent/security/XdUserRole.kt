@@ -41,14 +41,8 @@ fun createRoleWithCheck(role: XdRole, projects: Iterable<XdProject>, existing: I
 /** Permission answers for many entities at once; they are worked out from the store on each call. */
 /** Access checks of one user over many entities: each entity's own isAccessible, as that user. */
 class BasicSecurityCache {
-    fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser): Boolean {
-        val previous = principalManager.temporaryServerPrincipal
-        principalManager.setTemporaryServerPrincipal(user.entity)
-        try {
-            return entity.javaClass.getMethod("isAccessible", Operation::class.java).invoke(entity, operation) as Boolean
-        } finally {
-            principalManager.setTemporaryServerPrincipal(previous)
-        }
+    fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser) = principalManager.runAs(user.entity) {
+        entity.javaClass.getMethod("isAccessible", Operation::class.java).invoke(entity, operation) as Boolean
     }
 }
 

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.rest.issue.readers
 
-import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException
 import jetbrains.mps.webr.rpc.rest.runtime.TransformerStringReader
 import jetbrains.youtrack.api.service.issueByIdProvider
@@ -8,7 +7,8 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.persistent.XdIssueAttachment
 import jetbrains.youtrack.persistent.XdIssueComment
-import kotlinx.dnq.XdEntity
+import jetbrains.youtrack.persistent.tryFindById
+import jetbrains.youtrack.rest.project.getProjectById
 import kotlinx.dnq.toXd
 
 import org.springframework.stereotype.Component
@@ -23,17 +23,15 @@ class XdIssueByIdRestStringReader : TransformerStringReader<XdIssue>("xdIssueByI
 /** A project by its short name. */
 @Component
 class ProjectByIdRestStringReader : TransformerStringReader<XdProject>("projectById") {
-    override fun fromString(source: String) = XdProject.findByKey(source) ?: throw RESTNotFoundException("Project", source)
+    override fun fromString(source: String) = getProjectById(source)
 }
 
 @Component
 class AttachmentByIdRestStringReader : TransformerStringReader<XdIssueAttachment>("attachmentById") {
-    override fun fromString(source: String) = byId<XdIssueAttachment>(source) ?: throw RESTNotFoundException("Attachment", source)
+    override fun fromString(source: String) = tryFindById(XdIssueAttachment, source) ?: throw RESTNotFoundException("Attachment", source)
 }
 
 @Component
 class CommentByIdRestStringReader : TransformerStringReader<XdIssueComment>("commentById") {
-    override fun fromString(source: String) = byId<XdIssueComment>(source) ?: throw RESTNotFoundException("Comment", source)
+    override fun fromString(source: String) = tryFindById(XdIssueComment, source) ?: throw RESTNotFoundException("Comment", source)
 }
-
-private inline fun <reified T : XdEntity> byId(id: String) = MemoryStore.findById(id)?.toXd<XdEntity>() as? T
