@@ -71,8 +71,6 @@ operator fun <T : XdEntity> XdQuery<T>.contains(entity: T?) = entity != null && 
 fun <T : XdEntity> XdQuery<T>.size(): Int = entityIterable.count()
 /** The size, which an estimate may serve; here exact. */
 fun <T : XdEntity> XdQuery<T>.roughSize(): Int = size()
-fun <T : XdEntity> XdQuery<T>.isEmpty(): Boolean = !entityIterable.iterator().hasNext()
-fun <T : XdEntity> XdQuery<T>.isNotEmpty(): Boolean = !isEmpty()
 fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = XdQueryImpl { entityIterable.asSequence().drop(n) }
 fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = XdQueryImpl { entityIterable.asSequence().take(n) }
 fun <T : XdEntity, S : T> XdQuery<T>.filterIsInstance(entityType: XdEntityType<S>): XdQuery<S> =
