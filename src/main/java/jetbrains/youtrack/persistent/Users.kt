@@ -17,7 +17,7 @@ import kotlinx.dnq.toXd
 val XdUser.avatarUrl get() = entity.getProperty("avatarUrl") as String?
 
 fun fixLogin(user: XdUser) {
-    user.login = LoginUtils.fix(user.login)
+    user.login = LoginUtils.fix(user.login)!!
 }
 
 val XdUserGroup.groupRoles: XdQuery<XdUserRole> get() = XdUserRole.query(XdUserRole::group eq this)

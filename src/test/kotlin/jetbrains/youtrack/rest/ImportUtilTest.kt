@@ -70,8 +70,10 @@ class ImportUtilTest {
             assertEquals(null as Any?, good.permittedGroup)
             assertFalse(report.isFailed)
             JAXB.unmarshal(StringReader("<comment author=\"nobody\" permittedGroup=\"Nope\"/>"), CommentBean::class.java).check(report)
+            JAXB.unmarshal(StringReader("<comment text=\"hi\" created=\"5\"/>"), CommentBean::class.java).check(report)
             assertTrue(errors(report).contains("<error>Unknown value [nobody] of field [comment.author]</error><error>Field [comment.text] is required" +
-                "</error><error>Field [comment.created] is required</error><error>Unknown field [comment.permittedGroupName]</error>"))
+                "</error><error>Field [comment.created] is required</error><error>Unknown field [comment.permittedGroupName]</error>" +
+                "<error>Unknown value [null] of field [comment.author]</error>"), errors(report))
         }
     }
 }

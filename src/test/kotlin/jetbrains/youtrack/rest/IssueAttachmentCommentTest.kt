@@ -30,13 +30,17 @@ class IssueAttachmentCommentTest {
         assertEquals(201, sent.status)
         assertEquals("hi there", root.get(sent.location!!).body)
         assertEquals(204, root.call("POST", "/issue/$issue/base64img", json = true, body = """{"value":"%%%"}""").status)
+        root.call("POST", "/issue/$issue/base64img", json = true, body = """{"value":"data:image/png;base64,aGk=","name":"shot.png"}""")
+        val put = root.call("PUT", "/issue?project=IAC&summary=Put", body = form, contentType = "multipart/form-data; boundary=b0")
+        assertEquals(1, attachmentIds(put.location!!.substringAfterLast("/")).size)
 
         val ids = attachmentIds(issue)
-        assertEquals(2, ids.size)
+        assertEquals(3, ids.size)
+        assertTrue(root.get("/issue/$issue/attachment", json = true).body.contains(""""name":"shot.png""""))
         assertTrue(root.get("/issue/$issue/attachment/${ids[0]}", json = true).body.contains(""""name":"notes.txt","authorLogin":"root""""))
         assertEquals(403, root.get("/issue/$other/attachment/${ids[0]}").status)
         assertEquals(200, root.call("DELETE", "/issue/$issue/attachment/${ids[0]}").status)
-        assertEquals(listOf(ids[1]), attachmentIds(issue))
+        assertEquals(ids.drop(1), attachmentIds(issue))
         assertEquals(404, root.get(uploaded.location).status)
     }
 

@@ -8,6 +8,7 @@ import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.tag.watch
 import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -29,6 +30,8 @@ class IssueLinksTest {
         assertEquals(404, root.call("PUT", "/issue/$a/link", body = "<value type=\"Nope\" role=\"x\">$bId</value>").status)
         assertEquals(404, root.call("PUT", "/issue/$a/link", body = "<value type=\"Needs\" role=\"needs\">99-99</value>").status)
         assertTrue(root.get("/admin/issueLinkType/Needs/count").body.endsWith("<count>1</count>"))
+        root.call("DELETE", "/issue/$b")
+        assertFalse(root.get("/issue/$a/link").body.contains("\"$b\""))
 
         MemoryStore.transactional {
             val issue = issueByIdProvider.getIssueById(a)!!.toXd<XdIssue>()

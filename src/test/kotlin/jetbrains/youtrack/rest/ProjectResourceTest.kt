@@ -22,6 +22,7 @@ class ProjectResourceTest {
         assertTrue(root.get("/project/issues?filter=project:%20PRA").body.contains("<issue id=\"PRA-5\""))
 
         assertEquals(201, root.call("PUT", "/admin/project", body = """<project id="PRB" name="Project B" lead="root"/>""").status)
+        assertEquals(400, root.call("PUT", "/admin/project", body = """<project id="PRC" lead="root"/>""").status)
         assertTrue(root.get("/admin/project").body.contains("<project id=\"PRB\" url=\"http://"))
         assertEquals(404, root.get("/admin/project/NOPE").status)
 

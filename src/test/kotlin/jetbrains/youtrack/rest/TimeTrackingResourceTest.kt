@@ -2,6 +2,7 @@ package jetbrains.youtrack.rest
 
 import jetbrains.exodus.entitystore.MemoryStore
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.timetracking.persistence.XdWorkItemType
 import jetbrains.youtrack.timetracking.persistence.timeTrackingSettings
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -67,11 +68,15 @@ class TimeTrackingResourceTest {
         val logged = root.get("/issue/$issue/timetracking/workitem", json = true).body
         assertTrue(logged.contains(""""duration":10""") && !logged.contains(""""duration":20"""), logged)
 
+        MemoryStore.transactional { XdWorkItemType.new { name = "Meeting" } }
         val bad = root.call("PUT", "/import/issue/$issue/workitems", body = "<workItems><workItem><date>1</date><duration>5</duration>" +
-            "<author login=\"nobody\"/></workItem><workItem><duration>5</duration><author login=\"root\"/></workItem></workItems>")
+            "<author login=\"nobody\"/></workItem><workItem><duration>5</duration><author login=\"root\"/></workItem><workItem><date>1</date>" +
+            "<duration>5</duration><author/></workItem><workItem><date>1</date><duration>5</duration><author login=\"root\"/>" +
+            "<worktype><name>Meeting</name></worktype></workItem></workItems>")
         assertEquals(400, bad.status)
         assertTrue(bad.body.contains("<item><error>Unknown value [nobody] of field [author.login]</error></item>" +
-            "<item><error>Field [date] is required</error></item>"), bad.body)
+            "<item><error>Field [date] is required</error></item><item><error>Field [author.login] is required</error></item>" +
+            "<item><error>Unknown value [Meeting] of field [worktype]</error></item>"), bad.body)
         assertTrue(root.call("PUT", "/import/issue/$issue/workitems", json = true, body = """[{"date":1,"duration":-5,"author":{"login":"root"}}]""")
             .body.contains(""""generalError":"Work items total should be non-negative""""))
         assertFalse(root.get("/issue/$issue/timetracking/workitem").body.contains("<duration>5</duration>"))

@@ -1,9 +1,11 @@
 // Stand-in for the maker's web runtime: the uploaded files of the current multipart request.
 package jetbrains.mps.webr.runtime.requestProcessor
 
+import org.apache.commons.fileupload.FileUploadBase
 import org.apache.commons.fileupload.disk.DiskFileItem
 import org.apache.commons.fileupload.disk.DiskFileItemFactory
 import org.apache.commons.fileupload.servlet.ServletFileUpload
+import org.apache.commons.fileupload.servlet.ServletRequestContext
 import webr.framework.controller.BaseApplication
 
 object FileUploadRequestProcessor {
@@ -13,7 +15,7 @@ object FileUploadRequestProcessor {
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun getFileItems(): List<DiskFileItem> {
-        val request = BaseApplication.getRequest()?.takeIf { ServletFileUpload.isMultipartContent(it) } ?: return emptyList()
+        val request = BaseApplication.getRequest()?.takeIf { FileUploadBase.isMultipartContent(ServletRequestContext(it)) } ?: return emptyList()
         return request.getAttribute(ATTRIBUTE) as List<DiskFileItem>?
             ?: ServletFileUpload(DiskFileItemFactory()).parseRequest(request).filter { !it.isFormField }.map { it as DiskFileItem }
                 .also { request.setAttribute(ATTRIBUTE, it) }

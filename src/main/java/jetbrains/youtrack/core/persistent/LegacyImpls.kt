@@ -32,7 +32,7 @@ class ProjectShortNameResolver {
 class UserImpl {
     companion object {
         @JvmStatic
-        fun findUser(login: String) = XdUser.findUser(login)?.entity
+        fun findUser(login: String?) = login?.let { XdUser.findUser(it)?.entity }
 
         /** A new user with that login, also its full name; in the groups that take new users if joinDefaultGroups. */
         @JvmStatic

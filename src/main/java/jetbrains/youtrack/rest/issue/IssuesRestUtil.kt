@@ -281,6 +281,8 @@ fun XdIssue.attachmentFromBase64(obj: Base64String): XdIssueAttachment? {
                 val baseName = FilenameUtils.getBaseName(obj.name.orEmpty())
 
                 name = this@attachmentFromBase64.getUniqueAttachmentName(baseName, extension)
+            } else {
+                name = obj.name!!
             }
 
             // Permissions are touched only when at least one of group, userIds or groupIds is

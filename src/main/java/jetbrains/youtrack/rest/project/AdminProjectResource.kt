@@ -100,7 +100,7 @@ class AdminProjectResource : Resource {
         val projectId = project.id
         isRequired("id", projectId)
         // The dash rule matches the query-parameter variant above.
-        ensure(projectId.indexOf("-") < 0, "Dash is not allowed in [id].")
+        ensure(projectId!!.indexOf("-") < 0, "Dash is not allowed in [id].")
 
         val projectLeadLogin = project.lead
         isRequired("lead", projectLeadLogin)
@@ -112,7 +112,7 @@ class AdminProjectResource : Resource {
         }
 
         return createProject(
-            projectId, projectName, projectLeadLogin,
+            projectId, projectName!!, projectLeadLogin!!,
             project.description, startingNumber
         )
     }

@@ -162,6 +162,7 @@ class ImportWorkItemsResource : Resource {
       }
       if (type != null && type !in issue.project.timeTrackingSettings.workItemTypes) {
         itemReport.unknownValue("worktype", type?.name)
+        return itemReport
       }
     }
 

@@ -134,7 +134,7 @@ class IssueWorkItemResource : Resource {
     workItem.author?.also {
       if (loggedInUser.hasPermissionInProject(Permission.CREATE_NOT_OWN_WORK_ITEM, issue.project.entity)) {
         // An unknown login gives 400, not 404.
-        author = XdUser.findUser(it.login)
+        author = it.login?.let { login -> XdUser.findUser(login) }
                     ?: throw BadRequestException("There is no user with login ${it.login}")
       } else throw ForbiddenException("You can't set work item author as you are not project admin.")
     } ?: if (!loggedInUser.hasPermissionInProject(Permission.CREATE_WORK_ITEM, issue.project.entity) &&

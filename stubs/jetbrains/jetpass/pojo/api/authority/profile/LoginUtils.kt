@@ -4,7 +4,7 @@ package jetbrains.jetpass.pojo.api.authority.profile
 
 object LoginUtils {
     @JvmStatic
-    fun fix(login: String) = login.trim().replace(invalid, "_")
+    fun fix(login: String?) = login?.trim()?.replace(invalid, "_")
 
     @JvmStatic
     fun isValidLogin(login: String?) = !login.isNullOrEmpty() && login == login.trim() && !invalid.containsMatchIn(login)

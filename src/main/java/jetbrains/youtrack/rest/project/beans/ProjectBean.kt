@@ -15,10 +15,10 @@ import jetbrains.youtrack.persistent.leader
 public class ProjectBean() {
 
   @XmlAttribute(name = "name")
-  public lateinit var name: String
+  public var name: String? = null
 
   @XmlAttribute(name = "id")
-  public lateinit var id: String
+  public var id: String? = null
 
   @XmlAttribute(name = "description")
   public var description: String? = null
@@ -27,7 +27,7 @@ public class ProjectBean() {
   public var archived: Boolean = false
 
   @XmlAttribute(name = "lead")
-  public lateinit var lead: String
+  public var lead: String? = null
 
   @XmlAttribute(name = "startingNumber")
   public var startingNumber: String? = null

@@ -15,7 +15,7 @@ import jetbrains.youtrack.rest.user.getUserUrl
 @XmlAccessorType(XmlAccessType.FIELD)
 class UserRef {
   @XmlAttribute(name = "login")
-  lateinit var login: String
+  var login: String? = null
 
   @XmlAttribute(name = "ringId")
   var ringId: String? = null
