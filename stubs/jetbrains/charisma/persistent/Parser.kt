@@ -30,14 +30,14 @@ object Parser {
         return ParsedQuery(query.orEmpty(), folders?.toList().orEmpty())
     }
 
-    /** The options of the token at the caret that contain the text typed before it, those starting with it first. */
+    /** The options of the token at the caret that contain the text typed before it, those starting with it first; values braced. */
     fun suggest(folders: Iterable<XdIssueFolder>, query: String, context: IContext, caret: Int, limit: Int): Iterable<SuggestItem> {
         val parsed = ParsedQuery(query)
         val slot = parsed.slots.lastOrNull { caret in it.start..it.end } ?: parsed.fieldSlot(caret, caret)
         val typed = query.substring(slot.start, caret).removePrefix("{")
         return slot.options().distinctBy { it.lowercase() }.map { it to it.indexOf(typed, ignoreCase = true) }
             .filter { it.second >= 0 }.sortedBy { it.second > 0 }.take(limit).map { (option, at) ->
-                val braced = option.any { it.isWhitespace() || it in ",:#{}" }
+                val braced = slot.style == "value" && option.any { it.isWhitespace() || it in ",:#{}" }
                 val text = if (braced) "{$option}" else option
                 val matched = if (braced) at + 1 else at
                 SuggestItem(text, slot.start, slot.end, matched, matched + typed.length, slot.start + text.length + slot.suffix.length,

@@ -154,7 +154,9 @@ private class ParsedCommand(private val text: String, private val fields: List<F
         return valueCommand(start, valueStart, end, field, value, delete)
     }
 
-    private fun valueCommand(start: Int, valueStart: Int, end: Int, field: Field, value: String, delete: Boolean): Int {
+    /** The value as the field's bundle spells it. */
+    private fun valueCommand(start: Int, valueStart: Int, end: Int, field: Field, typed: String, delete: Boolean): Int {
+        val value = field.values.first { it.equals(typed, true) }
         cells.add(Cell(valueStart, end, VALUE))
         commands.add(Command(text.substring(start, end), (if (delete) "Remove ${field.name} " else "${field.name}: ") + value, delete) { issue ->
             val pcf = field.projectFields.firstOrNull { it.project == issue.project }
@@ -197,11 +199,12 @@ private class ParsedCommand(private val text: String, private val fields: List<F
         val typed = text.substring(slot.start, caret.coerceIn(slot.start, text.length)).removePrefix("{")
         return slot.options().distinct().map { it to it.indexOf(typed, ignoreCase = true) }.filter { it.second >= 0 }
             .sortedBy { it.second > 0 }.take(limit).map { (option, at) ->
-                val braced = option.any { it.isWhitespace() }
+                val type = if (option in keywords) KEYWORD else if (slot.type == FIELD && fields.none { it.name == option }) VALUE else slot.type
+                val braced = type == VALUE && option.any { it.isWhitespace() }
                 val shown = if (braced) "{$option}" else option
                 val matched = if (braced) at + 1 else at
                 SuggestItem(shown, slot.start, slot.end, matched, matched + typed.length, slot.start + shown.length + 1, suffix = " ",
-                    styleClass = styles[if (option in keywords) KEYWORD else slot.type])
+                    styleClass = styles[type])
             }
     }
 }

@@ -52,6 +52,10 @@ class CommandResourceTest {
         val intellisense = root.get("/issue/$issue/execute/intellisense?command=Priority%20Ma&caret=11").body
         assertTrue(intellisense.contains("<option>Major</option>") && intellisense.contains("<description>Recent commands</description>"), intellisense)
         assertTrue(intellisense.contains("<styleClass>field</styleClass>"), intellisense)
+        assertTrue(root.get("/issue/$issue/execute/intellisense?command=Fix&caret=3").body.contains("<option>Fix versions</option>"))
+        val critical = root.get("/issue/$issue/execute/intellisense?command=Critic&caret=6").body
+        assertTrue(critical.contains("<option>Critical</option><styleClass>value</styleClass>"), critical)
+        assertEquals(200, root.call("POST", "/issue/$issue/execute?command=state%20%7Bwon't%20fix%7D").status)
 
         val suggest = root.get("/command/suggest?issueIds=$issue&command=sta&caret=3", json = true).body
         assertTrue(suggest.contains(""""option":"State""""), suggest)

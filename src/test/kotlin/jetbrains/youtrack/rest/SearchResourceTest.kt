@@ -38,6 +38,7 @@ class SearchResourceTest {
             "<option>{In Progress}</option><styleClass>value</styleClass><suffix> </suffix>"), xml)
         val json = root.get("/search/suggest?query=St&caret=2&optionsLimit=0", json = true).body
         assertTrue(json.indexOf("\"option\":\"State\",\"complete\":null,\"suffix\":\": \"") in 0 until json.indexOf("\"option\":\"State: Open\""), json)
+        assertTrue(root.get("/search/suggest?query=sor&caret=3").body.contains("<option>sort by</option>"))
     }
 
     @Test
