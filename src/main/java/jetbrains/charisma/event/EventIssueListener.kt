@@ -19,9 +19,9 @@ interface IEventIssueListener {
 }
 
 /**
- * On each flush, writes an event for each change of an issue's summary, description or markdown flag, project,
- * permitted group, custom field values and links; of the tags and sprints that hold it; and for each comment,
- * attachment and work item added to it.
+ * On each flush, writes an event for each change of an issue's summary, description, markdown flag or resolved
+ * time, project, permitted group, custom field values and links; of the tags and sprints that hold it; and for each
+ * comment, attachment and work item added to it.
  */
 @Component("eventIssueListener")
 class EventIssueListener : IEventIssueListener {
@@ -56,7 +56,7 @@ class EventIssueListener : IEventIssueListener {
     }
 
     private fun issueChanged(issue: XdIssue, before: EntityData, after: EntityData) {
-        for (name in listOf("summary", "usesMarkdown")) {
+        for (name in listOf("summary", "usesMarkdown", "resolved")) {
             val (old, new) = before.properties[name] to after.properties[name]
             if (old != new) XdEvent.new(issue, issue, null, name) { setValues(old, new) }
         }

@@ -1,5 +1,9 @@
 package jetbrains.youtrack.rest
 
+import jetbrains.exodus.entitystore.MemoryStore
+import jetbrains.youtrack.agile.persistence.XdSprint
+import jetbrains.youtrack.api.service.issueByIdProvider
+import kotlinx.dnq.toXd
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -7,16 +11,16 @@ import org.junit.jupiter.api.Test
 class IssueEventsResourceTest {
     private val root = Client()
 
-    /** An issue changed by root (summary, priority, a comment) and then by another user (state). */
+    /** An issue changed by root (summary, priority, a comment) and then by root as another user (state). */
     private fun changedIssue(project: String, user: String): String {
         newProject(project)
         val issue = root.newIssue(project, "summary=first&priority=Normal")
         root.call("POST", "/issue/$issue?summary=second")
         root.call("POST", "/issue/$issue/execute?command=Critical&comment=hello")
-        val other = newUser(user)
+        newUser(user)
         newGroupWith("$user-devs", "READ_ISSUE", "CREATE_ISSUE", "UPDATE_PROJECT")
         root.call("POST", "/admin/user/$user/group/$user-devs")
-        check(other.call("POST", "/issue/$issue/execute?command=State%20Fixed").status == 200)
+        check(root.call("POST", "/issue/$issue/execute?command=State%20Fixed&runAs=$user").status == 200)
         return issue
     }
 
@@ -37,13 +41,16 @@ class IssueEventsResourceTest {
     @Test
     fun `history shows the issue as it was before each author's changes, newest first`() {
         val issue = changedIssue("EVB", "ev-user2")
-        val json = root.get("/issue/$issue/history?with=summary&with=State&with=comment", json = true).body
+        val json = root.get("/issue/$issue/history?with=summary&with=State&with=comment&with=resolved", json = true).body
         val snapshots = json.split("\"id\":\"$issue\"").size - 1
         assertEquals(2, snapshots, json)
         val (newest, older) = json.split("},{\"field\"").let { it[0] to it[1] }
-        assertTrue(newest.contains(""""name":"State","value":["Fixed"]""") && newest.contains(""""name":"summary","value":["second"]"""), newest)
-        assertTrue(older.contains(""""name":"State","value":[]""") && older.contains("\"text\":\"hello\""), older)
+        assertTrue(newest.contains(""""name":"State","value":["Fixed"]""") && newest.contains(""""name":"summary","value":["second"]""") &&
+            newest.contains(""""name":"resolved""""), newest)
+        assertTrue(older.contains(""""name":"State","value":[]""") && older.contains("\"text\":\"hello\"") && !older.contains(""""name":"resolved""""), older)
         assertEquals(1, root.get("/issue/$issue/history?max=1").body.split("<issue ").size - 1)
         assertTrue(root.get("/issue/$issue?with=State").body.contains("<field name=\"State\"><value>Fixed</value>"))
+        MemoryStore.transactional { XdSprint.new { name = "Sprint 1" }.issues.add(issueByIdProvider.getIssueById(issue)!!.toXd()) }
+        assertTrue(root.get("/issue/$issue?with=sprint").body.contains("<field name=\"sprint\"><value id=\""), root.get("/issue/$issue").body)
     }
 }

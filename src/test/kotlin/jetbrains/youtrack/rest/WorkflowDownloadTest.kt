@@ -30,6 +30,7 @@ class WorkflowDownloadTest {
         assertEquals("exports.rule = {};", entries["on-change.js"])
         val fields = entries["customFields.xml"]!!
         assertTrue(fields.startsWith("<instance>") && fields.contains("<project name=\"WFL\">"), fields)
+        assertTrue(fields.contains("<bundle name=\"States\" type=\"state\">") && Regex("""<bundle name="Assignees" type="user">\s*<value>root</value>""").containsMatchIn(fields), fields)
         assertTrue(Regex("""name="Due" domain="WORKFLOW" id="[\d-]+">\s*<typeRef cardinality="single">\s*<type name="instant"/>""").containsMatchIn(fields), fields)
         assertTrue(Regex("""name="Notes" domain="WORKFLOW" id="[\d-]+">\s*<typeRef cardinality="single">\s*<type name="string"/>""").containsMatchIn(fields), fields)
 

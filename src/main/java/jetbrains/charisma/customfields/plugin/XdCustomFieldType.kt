@@ -26,7 +26,7 @@ import kotlinx.dnq.toXd
 abstract class XdCustomFieldType<T>(
     override val valueType: String,
     override val isMultiValue: Boolean,
-    private val bundleType: XdEntityType<out XdBundle>?
+    val bundleType: XdEntityType<out XdBundle>?
 ) : CustomFieldType {
     override val name = valueType + if (isMultiValue) "[*]" else "[1]"
 

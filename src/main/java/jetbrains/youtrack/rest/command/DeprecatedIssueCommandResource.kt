@@ -19,6 +19,7 @@ import jetbrains.youtrack.api.commands.commandService
 import jetbrains.youtrack.api.parser.LocalizedSuggestItemSeparator
 import jetbrains.youtrack.commands.recent.recentCommandsCache
 import jetbrains.youtrack.context.Context
+import jetbrains.youtrack.core.legacy.flush
 import jetbrains.youtrack.core.persistent.UserImpl
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -103,6 +104,8 @@ class DeprecatedIssueCommandResource : Resource {
                 try {
                     pm.setTemporaryServerPrincipal(user)
                     commandService.execute(issue, normalizedCommand, comment, ug, disableNotifications ?: false)
+                    // The change is flushed as the given user, who becomes its updater and author.
+                    flush()
                 } finally {
                     pm.unsetTemporaryServerPrincipal()
                 }

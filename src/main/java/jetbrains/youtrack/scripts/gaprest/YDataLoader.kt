@@ -3,7 +3,9 @@ package jetbrains.youtrack.scripts.gaprest
 import jetbrains.charisma.customfields.accessControl.AccessControlDomain
 import jetbrains.charisma.customfields.persistence.XdAbstractCustomFieldPrototype
 import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
+import jetbrains.charisma.customfields.persistence.fields.XdBundle
 import jetbrains.charisma.customfields.persistence.fields.XdFieldBundle
+import jetbrains.charisma.customfields.persistence.fields.XdUsersBundle
 import jetbrains.charisma.customfields.persistence.sortedFields
 import jetbrains.charisma.customfields.plugin.customFieldTypesManager
 import jetbrains.charisma.persistence.customfields.meta.YBundle
@@ -31,8 +33,12 @@ object YDataLoader {
         }
         val links = XdIssueLinkPrototype.all().asSequence().map { it.name }.toList()
         return YProjects(
-            XdFieldBundle.all().asSequence().map { bundle ->
-                YBundle(bundle.name, bundle.entity.type, bundle.children.asSequence().sortedBy { it.ordinal }.map { it.name }.toList())
+            XdBundle.all().asSequence().map { bundle ->
+                // A users bundle's values are the logins of the users it admits.
+                val values = (bundle as? XdFieldBundle)?.children?.asSequence()?.sortedBy { it.ordinal }?.map { it.name }
+                    ?: (bundle as XdUsersBundle).users.map { it.login }
+                val valueType = customFieldTypesManager.fieldTypes.first { it.bundleType?.entityType == bundle.entity.type }.valueType
+                YBundle(bundle.name, valueType, values.toList())
             }.toList(),
             types,
             XdProject.all().asSequence().map { project -> YProject(project.shortName, project.sortedFields.asSequence().map { field(it.prototype) }.toList(), links) }.toList(),

@@ -10,10 +10,12 @@ import javax.xml.bind.annotation.XmlType
 
 import jetbrains.charisma.customfields.persistence.sortedFields
 import jetbrains.charisma.service.markupRenderFactory
+import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.persistent.attachment.findAccessibleAttachments
 import jetbrains.youtrack.persistent.comment.findAccessibleComments
+import jetbrains.youtrack.rest.event.SprintFieldMarshaller
 
 import kotlinx.dnq.query.asIterable
 import kotlinx.dnq.query.firstOrNull
@@ -21,7 +23,7 @@ import kotlinx.dnq.query.size
 
 /**
  * The issue with the fields that shouldInclude takes by name: its own fields, the custom fields the user may
- * read, its attachments and its comments.
+ * read, its attachments, its sprints and its comments.
  */
 @XmlRootElement(name = "issue")
 @XmlType(name = "Issue")
@@ -62,7 +64,9 @@ class Issue() {
         val custom = issue.project.sortedFields.asIterable().filter { it.isAccessibleInIssue(Operation.READ, issue) }.map { CustomFieldValue(issue, it) }
         val attachments = issue.findAccessibleAttachments(Operation.READ).asIterable().toList()
         field = (own.filter { it.value.isNotEmpty() } + ValueField("commentsCount", listOf(comments.size)) + custom +
-            listOfNotNull(AttachmentField(attachments).takeIf { attachments.isNotEmpty() })).filter { shouldInclude(it.name) }
+            listOfNotNull(AttachmentField(attachments).takeIf { attachments.isNotEmpty() }, sprintFieldMarshaller.marshall(issue))).filter { shouldInclude(it.name) }
         comment = if (shouldInclude("comment")) comments.map { Comment(it, wikifyDescription) } else emptyList()
     }
 }
+
+private val sprintFieldMarshaller get() = ServiceLocator.getBean("sprintFieldMarshaller") as SprintFieldMarshaller
