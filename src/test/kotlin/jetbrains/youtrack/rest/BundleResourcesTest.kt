@@ -15,16 +15,16 @@ import org.junit.jupiter.api.Test
 class BundleResourcesTest {
     private val root = Client()
 
-    /** A bundle kind: its path, XML names, what a value's attribute and query set, and its rename answers. */
+    /** A bundle kind: its path, XML names, what a value's attribute and query set, and its value rename parameter. */
     private class Kind(val path: String, val root: String, val item: String, val attribute: String, val query: String,
-                       val shown: String, val newName: String = "newName", val bundleRenamed: Int = 301)
+                       val shown: String, val newName: String = "newName")
 
     private val kinds = listOf(
         Kind("bundle", "enumeration", "value", "description=\"first\"", "", "\"description\":\"d\"", newName = "newValue"),
-        Kind("stateBundle", "stateBundle", "state", "isResolved=\"true\"", "&isResolved=TRUE", "\"isResolved\":true", bundleRenamed = 201),
+        Kind("stateBundle", "stateBundle", "state", "isResolved=\"true\"", "&isResolved=TRUE", "\"isResolved\":true"),
         Kind("buildBundle", "buildBundle", "build", "assembleDate=\"5\"", "&assembleDate=7", "\"assembleDate\":7"),
         Kind("versionBundle", "versionBundle", "version", "released=\"true\"", "&releaseDate=9&archived=true", "\"releaseDate\":9,\"released\":false,\"archived\":true"),
-        Kind("ownedFieldBundle", "ownedFieldBundle", "ownedField", "owner=\"root\"", "&login=root", "\"owner\":\"root\"", bundleRenamed = 201))
+        Kind("ownedFieldBundle", "ownedFieldBundle", "ownedField", "owner=\"root\"", "&login=root", "\"owner\":\"root\""))
 
     @Test
     fun `each bundle kind is made with its values in order, changed, renamed and deleted`() {
@@ -48,7 +48,7 @@ class BundleResourcesTest {
             assertEquals(200, root.call("DELETE", "$path/K/e").status, k.path)
             assertEquals(404, root.get("$path/K/e").status, k.path)
 
-            assertEquals(k.bundleRenamed, root.call("POST", "$path/K?newName=L").status, k.path)
+            assertEquals(301, root.call("POST", "$path/K?newName=L").status, k.path)
             assertEquals(400, root.call("POST", "$path/L").status, k.path)
             assertTrue(root.get("$path/L").body.contains(">a<"), k.path)
             assertEquals(200, root.call("DELETE", "$path/L").status, k.path)
@@ -63,6 +63,8 @@ class BundleResourcesTest {
         assertEquals(403, user.call("PUT", "/admin/customfield/bundle", body = "<enumeration name=\"Mine\"/>").status)
         assertEquals(403, user.get("/admin/customfield/bundle/Types").status)
         assertEquals(404, user.get("/admin/customfield/bundle/Types/Bug").status)
+        assertEquals(403, user.get("/admin/customfield/stateBundle/States/Fixed").status)
+        assertEquals(403, user.get("/admin/customfield/versionBundle/Versions/1.0").status)
         assertEquals(404, user.get("/admin/customfield/field/Type").status)
         assertEquals("[]", user.get("/admin/customfield/stateBundle", json = true).body)
 

@@ -19,7 +19,7 @@ class CommandResourceTest {
         assertTrue(fields(issue).contains("fixedVersion=\"2.0\""))
         assertTrue(root.get("/issue/$issue/tags").body.contains("<tag>to do</tag>"))
 
-        assertEquals("Command applied: null", root.call("POST", "/issue/execute/$issue?comment=looked%20at&group=All%20Users").body)
+        assertEquals("Command applied: comment", root.call("POST", "/issue/execute/$issue?comment=looked%20at&group=All%20Users").body)
         newUser("cmd-user")
         assertEquals(200, root.call("POST", "/issue/$issue/execute?command=comment&comment=as%20another&runAs=cmd-user").status)
         assertTrue(root.get("/issue/$issue/comment").body.let { it.contains("author=\"root\"") && it.contains("author=\"cmd-user\"") })

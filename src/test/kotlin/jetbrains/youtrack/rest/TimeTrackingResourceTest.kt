@@ -37,6 +37,9 @@ class TimeTrackingResourceTest {
         assertEquals(200, root.call("PUT", "$path/$item", body = "<workItem><duration>30</duration></workItem>").status)
         assertTrue(root.get(path).body.contains("<duration>30</duration><description>fixing</description>"))
         assertEquals(400, root.call("PUT", "$path/$item", body = "<workItem><worktype><name>Dancing</name></worktype></workItem>").status)
+        val elsewhere = "/issue/${root.newIssue("TTA", "summary=Other")}/timetracking/workitem/$item"
+        assertEquals(404, root.call("PUT", elsewhere, body = "<workItem><duration>45</duration></workItem>").status)
+        assertEquals(404, root.call("DELETE", elsewhere).status)
         assertEquals(200, root.call("DELETE", "$path/$item").status)
         assertEquals(404, root.get("$path/$item").status)
 
@@ -72,11 +75,11 @@ class TimeTrackingResourceTest {
         val bad = root.call("PUT", "/import/issue/$issue/workitems", body = "<workItems><workItem><date>1</date><duration>5</duration>" +
             "<author login=\"nobody\"/></workItem><workItem><duration>5</duration><author login=\"root\"/></workItem><workItem><date>1</date>" +
             "<duration>5</duration><author/></workItem><workItem><date>1</date><duration>5</duration><author login=\"root\"/>" +
-            "<worktype><name>Meeting</name></worktype></workItem></workItems>")
+            "<worktype><name>Meeting</name></worktype></workItem><workItem><date>1</date><author login=\"root\"/></workItem></workItems>")
         assertEquals(400, bad.status)
         assertTrue(bad.body.contains("<item><error>Unknown value [nobody] of field [author.login]</error></item>" +
             "<item><error>Field [date] is required</error></item><item><error>Field [author.login] is required</error></item>" +
-            "<item><error>Unknown value [Meeting] of field [worktype]</error></item>"), bad.body)
+            "<item><error>Unknown value [Meeting] of field [worktype]</error></item><item><error>Field [duration] is required</error></item>"), bad.body)
         assertTrue(root.call("PUT", "/import/issue/$issue/workitems", json = true, body = """[{"date":1,"duration":-5,"author":{"login":"root"}}]""")
             .body.contains(""""generalError":"Work items total should be non-negative""""))
         assertFalse(root.get("/issue/$issue/timetracking/workitem").body.contains("<duration>5</duration>"))

@@ -59,11 +59,10 @@ class DeprecatedIssueCommandResource : Resource {
         IsNotGuestSecurityConstraint.check()
         issue.checkAccess(Operation.READ)
 
+        // A comment sent without a command is run as the "comment" command, so the text is
+        // still applied. If both are null, null is passed on.
+        val normalizedCommand = command ?: if (comment != null) "comment" else null
         try {
-            // A comment sent without a command is run as the "comment" command, so the text is
-            // still applied. If both are null, null is passed on.
-            val normalizedCommand = command ?: if (comment != null) "comment" else null
-
             val userGroup = group?.let { getGroupByName(it) }
             commandService.execute(issue, normalizedCommand, comment, userGroup, disableNotifications ?: false)
         } catch (e: LocalizedLogicException) {
@@ -71,7 +70,7 @@ class DeprecatedIssueCommandResource : Resource {
             // request.
             throw BadRequestException(Regex("\n").replace(e.localizedMessage, ""))
         }
-        return "Command applied: $command"
+        return "Command applied: $normalizedCommand"
     }
 
     @POST

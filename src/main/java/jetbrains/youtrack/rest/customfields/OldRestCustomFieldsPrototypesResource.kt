@@ -180,9 +180,8 @@ class OldRestCustomFieldsPrototypesResource : Resource {
     }
 
     private fun typeOf(name: String): XdCustomFieldType<*> {
-        // Kotlin's first throws NoSuchElementException when no registered field type has this
-        // name.
-        return customFieldTypesManager.fieldTypes.first({ it.name == name })
+        // A name that no registered field type has is a bad request.
+        return customFieldTypesManager.fieldTypes.firstOrNull { it.name == name } ?: throw BadRequestException("Unknown field type [$name]")
     }
 
     companion object {

@@ -34,7 +34,7 @@ open class IssuePriorityService {
                             value.toInt().let { intValue ->
                                 val bundle = this.bundle
                                 if (bundle is XdFieldBundle)
-                                    bundle.children.query(XdField::ordinal eq intValue).firstOrNull()
+                                    bundle.children.query(XdField::ordinal eq intValue).firstOrNull()?.entity
                                 else null
                             }
                         } catch (e: NumberFormatException) {

@@ -91,14 +91,15 @@ class ImportWorkItemsResource : Resource {
     if (total < 0) {
       throw IllegalArgumentException("Work items total should be non-negative")
     }
-    // Non-positive items are dropped; the negative total is deducted from the trailing positive items
-    val normalizedItems = items.filterNot { it.durationOrZero <= 0 }.toMutableList()
+    // Non-positive items are dropped; the negative total is deducted from the trailing positive items.
+    // Items with no duration stay, so that processItem reports them.
+    val normalizedItems = items.filterNot { it.duration != null && it.durationOrZero <= 0 }.toMutableList()
     // Example: durations 30, 20, -40 leave [30, 20] with a debt of -40. 20 - 40 is not positive,
     // so 20 is dropped and the debt becomes -20. Then 30 - 20 = 10, giving [10]. A total of
     // exactly zero can empty the list.
     var debt = items.filter { it.durationOrZero < 0 }.fold(0) { acc, item -> acc + item.durationOrZero }
     while (debt != 0) {
-      val lastPositive = normalizedItems.last()
+      val lastPositive = normalizedItems.last { it.duration != null }
       if (lastPositive.durationOrZero + debt > 0) {
         // This writes the new duration into the caller's WorkItem object.
         lastPositive.duration = lastPositive.durationOrZero + debt

@@ -104,6 +104,7 @@ class IssueWorkItemResource : Resource {
                      newWorkItem: WorkItem): Response {
     with(issue.project) {
       assertTimeTrackingEnabled()
+      if (workItem.issue != issue) throw RESTNotFoundException("Work item not found.")
       with(workItem) {
         assertUpdatable()
         // Fields left null in the body keep their current values; only the fields present are
@@ -181,6 +182,7 @@ class IssueWorkItemResource : Resource {
     // update permission.
     with(issue.project) {
       assertTimeTrackingEnabled()
+      if (workItem.issue != issue) throw RESTNotFoundException("Work item not found.")
       workItem.assertUpdatable()
     }
     return deleted(workItem)

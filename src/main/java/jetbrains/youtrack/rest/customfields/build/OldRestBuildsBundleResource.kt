@@ -90,7 +90,7 @@ class OldRestBuildsBundleResource : Resource {
 
     @POST
     @Path("/{bundleName}")
-    fun postBundleName(@PathParam("bundleName") bundleName: String, @QueryParam("newName") newName: String): Response {
+    fun postBundleName(@PathParam("bundleName") bundleName: String, @QueryParam("newName") newName: String?): Response {
         IsLoggedInSecurityConstraint.check()
         assertHasAdminOrCreateProjectPermission()
 
@@ -104,7 +104,7 @@ class OldRestBuildsBundleResource : Resource {
         if (newName != oldName) {
             // The new name is checked before it is assigned, so the rename never collides with
             // another bundle.
-            findBundle(newName, false)
+            findBundle(newName!!, false)
             bundle.name = newName
         }
 
@@ -224,8 +224,9 @@ class OldRestBuildsBundleResource : Resource {
             .addQueryParameters()
 
     /**
-     * Existence is judged on validBundle, which is null for a bundle the caller lacks READ access
-     * to, so an unreadable bundle counts as absent; the bundle itself is still returned.
+     * For shouldExist true, existence is judged on validBundle, which is null for a bundle the caller
+     * lacks READ access to, so an unreadable bundle counts as absent; the bundle itself is still
+     * returned. For false, any bundle of that name is taken, so names stay unique.
      */
     private fun findBundle(bundleName: String, shouldExist: Boolean): XdBuildsBundle? {
         val foundBundle = XdBuildsBundle
@@ -233,7 +234,7 @@ class OldRestBuildsBundleResource : Resource {
                 .firstOrNull()
         val validBundle = if (foundBundle != null && foundBundle.isAccessible(Operation.READ)) foundBundle else null
 
-        assertExist("Build bundle", validBundle, bundleName, shouldExist)
+        assertExist("Build bundle", if (shouldExist) validBundle else foundBundle, bundleName, shouldExist)
         return foundBundle
     }
 }

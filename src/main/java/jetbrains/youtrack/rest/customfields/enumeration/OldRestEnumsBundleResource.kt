@@ -203,8 +203,8 @@ class OldRestEnumsBundleResource : Resource {
         val bundle = XdEnumFieldsBundle.filter {
             it.name.eq(bundleName)
         }.firstOrNull()
-        // a bundle without read access is checked as missing, but still returned
-        assertExist("Enum bundle", bundle?.takeIf { it.isAccessible(Operation.READ) }, bundleName, shouldExist)
+        // a bundle without read access is checked as missing, but still returned and still blocks its name
+        assertExist("Enum bundle", if (shouldExist) bundle?.takeIf { it.isAccessible(Operation.READ) } else bundle, bundleName, shouldExist)
         return bundle
     }
 

@@ -106,7 +106,7 @@ class OldRestOwnedEnumsBundleResource : Resource {
             getBundle(newName!!, false) // assert there is no exist bundle with the new name
             ownedFieldBundle.name = newName
         }
-        return created(oldRestBundleService.urlOf(ownedFieldBundle))
+        return updated(oldRestBundleService.urlOf(ownedFieldBundle), oldName, newName)
     }
 
     @DELETE
@@ -209,15 +209,15 @@ class OldRestOwnedEnumsBundleResource : Resource {
     }
 
     /**
-     * Exact-name lookup. With shouldExist true a missing or unreadable bundle fails; with false a
-     * readable match fails.
+     * Exact-name lookup. With shouldExist true a missing or unreadable bundle fails; with false any
+     * match fails.
      */
     private fun getBundle(bundleName: String, shouldExist: Boolean): XdOwnedFieldBundle? {
         val bundle = XdOwnedFieldBundle
             .filter { eq(it.name, bundleName) }.firstOrNull()
         // a bundle the current user cannot read is treated as missing
         val result = if (bundle == null || !bundle.isAccessible(Operation.READ)) null else bundle
-        assertExist("Owned field bundle", result, bundleName, shouldExist)
+        assertExist("Owned field bundle", if (shouldExist) result else bundle, bundleName, shouldExist)
         return result
     }
 

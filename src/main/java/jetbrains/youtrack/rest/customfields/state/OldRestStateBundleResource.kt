@@ -93,13 +93,14 @@ class OldRestStateBundleResource : Resource {
         // The elvis operator only narrows the nullable lookup result to a non-null type.
         val bundle = getBundle(bundleName, true) ?: throw NullPointerException()
         isRequired("newName", newName)
+        val oldName = bundle.name
         // Renaming to the current name skips the uniqueness check, which would otherwise find the
         // bundle itself.
-        if (newName != bundle.name) {
+        if (newName != oldName) {
             getBundle(newName ?: throw NullPointerException(), false)
             bundle.name = newName
         }
-        return created(oldRestBundleService.urlOf(bundle))
+        return updated(oldRestBundleService.urlOf(bundle), oldName, newName)
     }
 
     @DELETE
@@ -115,6 +116,7 @@ class OldRestStateBundleResource : Resource {
     fun getBundleNameFieldName(@PathParam("bundleName") bundleName: String,
                                @PathParam("fieldName") fieldName: String): StateBean {
         IsLoggedInSecurityConstraint.check()
+        assertBundleIsReadAccessible(bundleName)
         val bundle = getBundle(bundleName, true) ?: throw NullPointerException()
         return StateBean(getStateField(bundle, fieldName, true) ?: throw NullPointerException())
     }
@@ -217,10 +219,10 @@ class OldRestStateBundleResource : Resource {
 
     private fun getStateField(bundle: XdStatesBundle, fieldName: String, shouldExist: Boolean): XdState? {
         // Only XdState children of this bundle are searched by name.
-        var field = bundle.children.filterIsInstance(XdState).filter { fld -> fld.name eq fieldName }.firstOrNull()
-        // states the user may not read are treated as missing
-        field = if (field != null && field.isAccessible(Operation.READ)) field else null
-        assertExist("State field", field, fieldName, shouldExist)
+        val found = bundle.children.filterIsInstance(XdState).filter { fld -> fld.name eq fieldName }.firstOrNull()
+        // states the user may not read are treated as missing, but still block their name
+        val field = if (found != null && found.isAccessible(Operation.READ)) found else null
+        assertExist("State field", if (shouldExist) field else found, fieldName, shouldExist)
         return field
     }
 }

@@ -120,6 +120,7 @@ class OldRestVersionsBundleResource : Resource {
     @Path("/{bundleName}/{versionName}")
     fun getBundleNameVersionName(@PathParam("bundleName") bundleName: String, @PathParam("versionName") versionName: String): ProjectVersionBean {
         IsLoggedInSecurityConstraint.check()
+        assertBundleIsReadAccessible(bundleName)
         val bundle = findBundle(bundleName, true)!!
         val version = getVersion(bundle, versionName, true)!!
         return ProjectVersionBean(version)
@@ -220,9 +221,9 @@ class OldRestVersionsBundleResource : Resource {
         val version = bundle.children.filterIsInstance(XdProjectVersion)
                 .filter { it.name eq versionName }
                 .firstOrNull()
-        // versions the current user may not read are treated as missing
+        // versions the current user may not read are treated as missing, but still block their name
         val field = if (version == null || !version.isAccessible(Operation.READ)) null else version
-        assertExist("State field", field?.entity, versionName, shouldExist)
+        assertExist("State field", if (shouldExist) field?.entity else version, versionName, shouldExist)
         return field
     }
 }

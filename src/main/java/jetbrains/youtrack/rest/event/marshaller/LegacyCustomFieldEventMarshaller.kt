@@ -18,8 +18,8 @@ class LegacyCustomFieldEventMarshaller(private val categoryName: String = "legac
 
     override fun marshall(event: Event): ChangeVO {
 
-        // The category is the injected legacyCustomFieldCategory; a bean of any other type fails
-        // this cast with ClassCastException.
+        // The category is the bean named by categoryName; a bean of any other type fails this cast
+        // with ClassCastException.
         val cat = category as LegacyCustomFieldCategory
 
         // Computed once per event and reused for every link on both sides.
