@@ -8,8 +8,8 @@ object CentralManager {
         CentralManager::class.java.getResourceAsStream("/version.properties").use { load(it) }
     }.getProperty("version")
 
-    val appicationVersion: String = projectVersion.substringBeforeLast('.')
-    val appicationBuild: String = projectVersion.substringAfterLast('.')
+    val applicationVersion: String = projectVersion.substringBeforeLast('.')
+    val applicationBuild: String = projectVersion.substringAfterLast('.')
 }
 
 val centralManager = CentralManager

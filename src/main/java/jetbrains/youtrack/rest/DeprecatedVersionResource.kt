@@ -22,8 +22,8 @@ class DeprecatedVersionResource : Resource {
             <version>
             <id>400</id>
             <name>YouTrack</name>
-            <version>${centralManager.appicationVersion}</version>
-            <build>${centralManager.appicationBuild}</build>
+            <version>${centralManager.applicationVersion}</version>
+            <build>${centralManager.applicationBuild}</build>
             </version>
         """.trimIndent()
     }

@@ -141,7 +141,7 @@ class DeprecatedCommandResource : Resource {
 
     private fun doParse(folder: Entity?,
                         query: String?,
-                        _issueIds: String?,
+                        issueIds: String?,
                         command: String?,
                         noIssuesContext: Boolean): ICommandList {
         val context = jetbrains.youtrack.context.Context()
@@ -150,9 +150,9 @@ class DeprecatedCommandResource : Resource {
         // folder. Without issue context, only the folder's projects are selected, and nothing at
         // all when there is no folder.
         if (!noIssuesContext) {
-            if (query.isNullOrEmpty() && _issueIds != null) {
-                if (_issueIds.isNotEmpty()) {
-                    val issues = jetbrains.youtrack.commands.service.issueIdEncoder.toIssues(_issueIds)
+            if (query.isNullOrEmpty() && issueIds != null) {
+                if (issueIds.isNotEmpty()) {
+                    val issues = jetbrains.youtrack.commands.service.issueIdEncoder.toIssues(issueIds)
                     context.selectedIssues = issues.asQuery(XdIssue).asIterable()
                 } else {
                     val filterData = FilterData.create(query, folder?.toXd(), xdLoggedInUser)

@@ -166,10 +166,10 @@ class OldRestCustomFieldsPrototypesResource : Resource {
     private fun findExisted(name: String): XdCustomFieldPrototype {
         val prototype: XdCustomFieldPrototype? = XdCustomFieldPrototype.findPrototype(name)
         // A prototype the caller cannot read is reported the same way as one that does not exist.
-        val prototype1 = if (prototype != null && prototype.isAccessible(Operation.READ)) prototype else null
-        prototype1 ?: assertExist("Custom field prototype", null, name, true)
+        val readablePrototype = if (prototype != null && prototype.isAccessible(Operation.READ)) prototype else null
+        readablePrototype ?: assertExist("Custom field prototype", null, name, true)
         // The !! holds only if assertExist does not return for a missing prototype.
-        return prototype1!!
+        return readablePrototype!!
     }
 
     private fun assertNotExisted(name: String) {

@@ -56,9 +56,9 @@ class IssueEventsResource : Resource {
             // Starting at Long.MAX_VALUE makes the gap check pass for the newest event, so the
             // current state always becomes the first snapshot.
             var previousTimestamp = Long.MAX_VALUE
-            for (ape in issue.getEventsReversed()) {
-                val author = ape.author
-                val timestamp = ape.timestamp
+            for (event in issue.getEventsReversed()) {
+                val author = event.author
+                val timestamp = event.timestamp
                 if (author != previousAuthor || previousTimestamp - timestamp > idle) {
                     // A snapshot is stamped with the newest event of its group, before that event
                     // is rolled back.
@@ -75,7 +75,7 @@ class IssueEventsResource : Resource {
                 }
                 // If rollback returns null, no further snapshots are added, but the loop still
                 // runs to the end.
-                issueAfterEvent = issueAfterEvent?.rollback(ape)
+                issueAfterEvent = issueAfterEvent?.rollback(event)
                 previousAuthor = author
                 previousTimestamp = timestamp
             }

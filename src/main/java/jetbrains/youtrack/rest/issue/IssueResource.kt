@@ -144,7 +144,7 @@ class IssueResource : Resource {
     @GET
     @Path("/count")
     @Produces(MediaType.APPLICATION_XML + ";charset=UTF-8", MediaType.APPLICATION_JSON + ";charset=UTF-8")
-    fun getCount1(
+    fun getCountXmlOrJson(
         @QueryParam("filter") filter: String?,
         @QueryParam("rough") rough: Boolean?,
         @QueryParam("sync") sync: Boolean?
@@ -453,9 +453,9 @@ class IssueResource : Resource {
             val attachment = try {
                 principalManager.setTemporaryServerPrincipal(user.entity)
                 val fileItems = FileUploadRequestProcessor.getFileItems()
-                val attachment1 = issue.attachFile(name, fileItems, group, groupIds, userIds, created)
+                val newAttachment = issue.attachFile(name, fileItems, group, groupIds, userIds, created)
                 flush()
-                attachment1
+                newAttachment
             } finally {
                 principalManager.unsetTemporaryServerPrincipal()
             }

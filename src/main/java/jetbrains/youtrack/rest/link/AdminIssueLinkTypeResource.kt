@@ -60,7 +60,7 @@ class AdminIssueLinkTypeResource : jetbrains.mps.webr.rpc.rest.runtime.Resource 
             HasAdminWriteSecurityConstraint.check().run {
                 // The name must be unused before anything is created. The same check guards a
                 // rename in updateLinkType.
-                checkLinkDoestExist(name)
+                checkLinkDoesntExist(name)
                 isRequired("outwardName", outwardName)
 
                 // inwardName is required only when directed is explicitly true. A null or false
@@ -121,7 +121,7 @@ class AdminIssueLinkTypeResource : jetbrains.mps.webr.rpc.rest.runtime.Resource 
                     // one. The flags and names above are already assigned by the time the
                     // uniqueness check runs.
                     !newName.isNullOrEmpty() && newName != oldName -> {
-                        checkLinkDoestExist(newName!!)
+                        checkLinkDoesntExist(newName!!)
                         issueLinkPrototype.name = newName
                     }
                 }
@@ -144,7 +144,7 @@ class AdminIssueLinkTypeResource : jetbrains.mps.webr.rpc.rest.runtime.Resource 
         return issueLinkPrototype!!
     }
 
-    private fun checkLinkDoestExist(linkName: String) {
+    private fun checkLinkDoesntExist(linkName: String) {
         val issueLinkPrototype = XdIssueLinkPrototype.Companion.find(linkName)
         assertExist("Issue link type", issueLinkPrototype, linkName, false)
     }

@@ -41,10 +41,10 @@ class UserLoginResource : Resource {
 
         // When the session already belongs to the requested login, the password is not checked and
         // the current user's session is reopened.
-        val loginToSwitch = loggedInUserOrNull?.toXd<XdUser>()
-        if (loginToSwitch != null && loginToSwitch.login == login) {
+        val sessionUser = loggedInUserOrNull?.toXd<XdUser>()
+        if (sessionUser != null && sessionUser.login == login) {
             // already logged in as the requested user
-            securityNavigator.login(loginToSwitch.entity, openSession = true)
+            securityNavigator.login(sessionUser.entity, openSession = true)
         } else {
             val user = authenticationManager.authorize(LoginContext(login, password))
             // Wrong login and wrong password give the same message, so the response does not

@@ -63,9 +63,9 @@ class WorkflowDistributiveDispatchAction : ActionFactory("WorkflowDistributive")
             var file: File? = null
             var cfFile: File? = null
             try {
-                val cfFile2 = File.createTempFile("customFields", ".xml")!!
-                cfFile2.deleteOnExit()
-                cfFile = cfFile2
+                val newCfFile = File.createTempFile("customFields", ".xml")!!
+                newCfFile.deleteOnExit()
+                cfFile = newCfFile
                 val cfData : YProjects = retrieveAndTransformYProjects()
                 val context = JAXBContext.newInstance(YProjects::class.java)
                 val marshaller = context.createMarshaller()
@@ -76,10 +76,10 @@ class WorkflowDistributiveDispatchAction : ActionFactory("WorkflowDistributive")
                 val element = JAXBElement(QName("instance"), YProjects::class.java, cfData)
                 FileWriter(cfFile).use { marshaller.marshal(element, it) }
 
-                val file2 = FileUtil.createTempFile("workflow", ext)!!
-                file2.deleteOnExit()
-                file = file2
-                workflow.zipToFile(file2, listOf(cfFile))
+                val newFile = FileUtil.createTempFile("workflow", ext)!!
+                newFile.deleteOnExit()
+                file = newFile
+                workflow.zipToFile(newFile, listOf(cfFile))
                 // The custom-field XML is already packed into the zip, so only the zip file
                 // remains for the response.
                 cfFile.delete()

@@ -100,7 +100,7 @@ class XdWorkTimeSettings(entity: Entity) : XdEntity(entity) {
     var daysAWeek by xdIntProp()
     var workDays by xdStringProp()
 
-    val worksDaysOfWeek: Iterable<DayOfWeek>? get() = workDays?.split(',')?.map { DayOfWeek.valueOf(it.trim()) }
+    val workDaysOfWeek: Iterable<DayOfWeek>? get() = workDays?.split(',')?.map { DayOfWeek.valueOf(it.trim()) }
 
     /** The minutes as weeks, days, hours and minutes of work, such as "1w 2d 3h 4m"; "0m" for none. */
     fun format(minutes: Int): String {

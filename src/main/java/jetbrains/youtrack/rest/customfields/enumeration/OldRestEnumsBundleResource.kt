@@ -59,30 +59,30 @@ class OldRestEnumsBundleResource : Resource {
 
     @PUT
     @Consumes(MediaType.APPLICATION_XML)
-    fun put(bundle: EnumFieldBundleBean): Response {
+    fun put(bundleBean: EnumFieldBundleBean): Response {
         IsLoggedInSecurityConstraint.check()
         assertHasAdminOrCreateProjectPermission()
         // A missing name fails here with a NullPointerException, before any bundle is created.
-        val bundleName = bundle.name!!
+        val bundleName = bundleBean.name!!
         // Duplicate-name check: with shouldExist false the lookup must come back empty, and its
         // result is not used.
         getBundle(bundleName, false)
-        val b = XdEnumFieldsBundle.new {
+        val newBundle = XdEnumFieldsBundle.new {
             name = bundleName
         }
         // The ordinal follows the order of values in the request, so the first value gets 0. A
         // request with no values creates an empty bundle.
-        bundle.value?.forEachIndexed { index, fieldBean ->
+        bundleBean.value?.forEachIndexed { index, fieldBean ->
             XdEnumField.new {
                 name = fieldBean.value!!
-                this.bundle = b
+                this.bundle = newBundle
                 this.description = fieldBean.description
                 // A value sent without a colour gets colour index 0.
                 colorIndex = fieldBean.colorIndex ?: 0
                 ordinal = index
             }
         }
-        return created(oldRestBundleService.urlOf(b))
+        return created(oldRestBundleService.urlOf(newBundle))
     }
 
     @POST

@@ -15,11 +15,11 @@ import jetbrains.youtrack.rest.customfields.BundleElementBean
 @XmlRootElement(name = "ownedField")
 @XmlType(name = "OwnedFieldBean")
 @XmlAccessorType(XmlAccessType.FIELD)
-class OwnedFieldBean constructor(enumField: XdOwnedField? = null) : BundleElementBean(enumField) {
+class OwnedFieldBean constructor(ownedField: XdOwnedField? = null) : BundleElementBean(ownedField) {
     @XmlAttribute(name = "owner") var owner: String? = null
 
     init {
         // Null when built without a field or when the value has no owner.
-        this.owner = enumField?.owner?.login
+        this.owner = ownedField?.owner?.login
     }
 }

@@ -123,7 +123,7 @@ class OldRestStateBundleResource : Resource {
 
     @PUT
     @Path("/{bundleName}/{stateName}")
-    fun putBundleNameFieldName(@PathParam("bundleName") bundleName: String,
+    fun putBundleNameStateName(@PathParam("bundleName") bundleName: String,
                                @PathParam("stateName") stateName: String,
                                @QueryParam("isResolved") isResolved: String?,
                                @QueryParam("localizedName") localizedName: String?,

@@ -12,13 +12,13 @@ import jetbrains.youtrack.rest.customfields.BundleElementBean
 @XmlRootElement(name = "version")
 @XmlType(name = "ProjectVersionBean")
 @XmlAccessorType(XmlAccessType.FIELD)
-class ProjectVersionBean(enumField: XdProjectVersion? = null) : BundleElementBean(enumField) {
+class ProjectVersionBean(version: XdProjectVersion? = null) : BundleElementBean(version) {
     @XmlAttribute(name = "releaseDate")
-    var releaseDate = enumField?.releaseDate
+    var releaseDate = version?.releaseDate
 
     @XmlAttribute(name = "released")
-    var released = enumField?.released
+    var released = version?.released
 
     @XmlAttribute(name = "archived")
-    var archived = enumField?.archived
+    var archived = version?.archived
 }

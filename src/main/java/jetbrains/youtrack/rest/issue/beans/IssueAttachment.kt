@@ -29,15 +29,15 @@ class IssueAttachment() {
     @XmlAttribute(name = "created")
     var created: Long = 0
 
-    constructor(it: XdIssueAttachment) : this() {
-        id = it.entityId.toString()
-        url = persistentFileService.urlOf(it, null, null, false)
-        name = it.name
+    constructor(attachment: XdIssueAttachment) : this() {
+        id = attachment.entityId.toString()
+        url = persistentFileService.urlOf(attachment, null, null, false)
+        name = attachment.name
         // An attachment may have no author. The attribute is then null and omitted.
-        authorLogin = it.author?.login
+        authorLogin = attachment.author?.login
         // Only the first permitted group is used. With none, the localized all-users group name is
         // reported, so group is never null here.
-        group = it.permittedGroup.firstOrNull()?.name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
-        created = it.created
+        group = attachment.permittedGroup.firstOrNull()?.name ?: UserGroupImpl.getAllUsersGroupNameInLocale()
+        created = attachment.created
     }
 }

@@ -33,24 +33,24 @@ public class Project() {
 
   @XmlElementWrapper(name = "subsystems")
   @XmlElement(name = "sub")
-  public var sub: List<Sub>? = null
+  public var subsystems: List<Sub>? = null
 
   @XmlElementWrapper(name = "assigneesLogin")
   @XmlElement(name = "sub")
-  public var sub1: List<Sub>? = null
+  public var assigneeLogins: List<Sub>? = null
 
   @XmlElementWrapper(name = "assigneesFullName")
   @XmlElement(name = "sub")
-  public var sub2: List<Sub>? = null
+  public var assigneeFullNames: List<Sub>? = null
 
   public constructor(project: XdProject) : this() {
     versions = project.getVersions()
     name = project.name
     shortName = project.shortName
     description = project.description
-    sub = project.getSubsystems()
-    sub1 = project.getAssigneeLogins()
-    sub2 = project.getAssigneeFullNames()
+    subsystems = project.getSubsystems()
+    assigneeLogins = project.getAssigneeLogins()
+    assigneeFullNames = project.getAssigneeFullNames()
   }
 
 }

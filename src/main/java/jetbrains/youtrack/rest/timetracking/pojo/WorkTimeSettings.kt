@@ -31,5 +31,5 @@ class WorkTimeSettings(settings: XdWorkTimeSettings? = null) {
      */
     @XmlElementWrapper(name = "workWeek")
     @XmlElement(name = "workDay")
-    var workDay: List<Int>? = settings?.worksDaysOfWeek?.map { it.ordinal }
+    var workDay: List<Int>? = settings?.workDaysOfWeek?.map { it.ordinal }
 }
