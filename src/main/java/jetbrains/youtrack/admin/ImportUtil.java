@@ -78,7 +78,7 @@ public class ImportUtil {
         for (IssueLinkStub link : Sequence.fromIterable(links)) {
           // The prototype of each link also supplies the persistent class that performs the
           // linking.
-          IssueLinkPrototypeImpl persistentClassInstance = (IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(link.getLinkPrototype(), "IssueLinkPrototype");
+          IssueLinkPrototypeImpl persistentClassInstance = (IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(link.getLinkPrototype(), "IssueLinkPrototype");
           persistentClassInstance.link(link.getSource(), link.getTarget(), link.getLinkPrototype());
         }
         DnqUtils.getCurrentTransientSession().flush();
@@ -102,7 +102,7 @@ public class ImportUtil {
         // Author and created must be set before the add event below, because the event reads them
         // back from the attachment.
         DirectedAssociationSemantics.setToOne(attach, "author", attachment.getAuthor());
-        IssueAttachmentImpl persistentClassInstance = (IssueAttachmentImpl) (Object) DnqUtils.getPersistentClassInstance(attach, "IssueAttachment");
+        IssueAttachmentImpl persistentClassInstance = (IssueAttachmentImpl) DnqUtils.getPersistentClassInstance(attach, "IssueAttachment");
         persistentClassInstance.setPermittedGroup(attachment.getPermittedGroup(), attach);
         PrimitiveAssociationSemantics.set(attach, "created", attachment.getCreated());
         EventImporter eventImporter = (EventImporter) ServiceLocator.getBean("eventImporter");

@@ -120,7 +120,7 @@ public class CommentBean implements IssueCommentStub {
       Entity _permittedGroup = UserGroupImpl.findUserGroup(permittedGroupName);
       if (EntityOperations.equals(_permittedGroup, null)) {
         itemReport.unknownField("comment.permittedGroupName");
-      } else if (!(boolean) (Boolean) PrimitiveAssociationSemantics.get(_permittedGroup, "allUsersGroup", Boolean.class, null)) {
+      } else if (!(Boolean) PrimitiveAssociationSemantics.get(_permittedGroup, "allUsersGroup", Boolean.class, null)) {
         permittedGroup = _permittedGroup;
       }
     }

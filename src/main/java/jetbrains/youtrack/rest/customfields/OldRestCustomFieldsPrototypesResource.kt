@@ -159,8 +159,7 @@ class OldRestCustomFieldsPrototypesResource : Resource {
             }, "Delete prototype ${field.name}", arrayOf(field.entity))
         }
         // The status is 202 because deletion may still be pending when the response is sent.
-        val response = javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.ACCEPTED).build()
-        return response
+        return javax.ws.rs.core.Response.status(javax.ws.rs.core.Response.Status.ACCEPTED).build()
     }
 
     private fun findExisted(name: String): XdCustomFieldPrototype {

@@ -7,7 +7,6 @@ import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
 
 import jetbrains.charisma.customfields.plugin.customFieldTypesManager
-import jetbrains.charisma.plugins.CustomFieldType
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
 import jetbrains.youtrack.rest.assertExist
@@ -39,8 +38,7 @@ class OldRestCustomTypesResource : Resource {
         // still be found by name.
         val type = customFieldTypesManager.types.find { it.name == typeName }
         assertExist("Custom field type", type, typeName, true)
-        // The cast throws ClassCastException if the found type is not a CustomFieldType.
-        return CustomFieldTypeBean(type!! as CustomFieldType)
+        return CustomFieldTypeBean(type!!)
     }
 
     companion object {

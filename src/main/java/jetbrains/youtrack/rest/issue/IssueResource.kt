@@ -508,9 +508,9 @@ class IssueResource : Resource {
         comment.checkAccess(Operation.READ)
         comment.checkAccess(Operation.UPDATE)
         if (newComment == null) throw BadRequestException("Comment content is missing")
-        newComment!!.text?.let { comment.text = it }
-        if (newComment!!.permittedGroup != null) {
-            comment.permittedGroup.add(getGroupByName(newComment!!.permittedGroup!!))
+        newComment.text?.let { comment.text = it }
+        if (newComment.permittedGroup != null) {
+            comment.permittedGroup.add(getGroupByName(newComment.permittedGroup!!))
         }
         DnqUtils.getCurrentTransientSession().flush()
         return Response.ok().build()

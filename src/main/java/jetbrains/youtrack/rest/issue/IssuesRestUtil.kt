@@ -70,7 +70,7 @@ fun getFilteredIssues(folder: XdIssueFolder?, filter: String?, after: Int?, max:
     val context = Context()
 
     val parseResult: IParseResult = parser.parse(folder?.let { listOf(it) }, filter ?: "", context)
-    val issuesQuery = requestBuilderFactory.newRequestBuilder(parseResult, context).me(me).issues().let { query ->
+    return requestBuilderFactory.newRequestBuilder(parseResult, context).me(me).issues().let { query ->
         if (updatedAfter != null) {
             query.query(XdIssue::updated ge updatedAfter)
         } else {
@@ -91,8 +91,6 @@ fun getFilteredIssues(folder: XdIssueFolder?, filter: String?, after: Int?, max:
             issues
         }
     }.take(Math.min(max ?: 10, xdApplicationMetaData.maxExportItems))
-
-    return issuesQuery
 }
 
 fun getFilteredCount(filter: String?, rough: Boolean?, sync: Boolean?): Int {

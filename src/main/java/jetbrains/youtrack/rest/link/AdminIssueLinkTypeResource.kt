@@ -106,10 +106,10 @@ class AdminIssueLinkTypeResource : jetbrains.mps.webr.rpc.rest.runtime.Resource 
                 when {
                     // Null or empty names are ignored, so outwardName and inwardName cannot be
                     // cleared through this call.
-                    !outwardName.isNullOrEmpty() -> issueLinkPrototype.sourceToTarget = outwardName!!
+                    !outwardName.isNullOrEmpty() -> issueLinkPrototype.sourceToTarget = outwardName
                 }
                 when {
-                    !inwardName.isNullOrEmpty() -> issueLinkPrototype.targetToSource = inwardName!!
+                    !inwardName.isNullOrEmpty() -> issueLinkPrototype.targetToSource = inwardName
                 }
 
                 // Taken before any rename so the response can report both the old and the new
@@ -121,7 +121,7 @@ class AdminIssueLinkTypeResource : jetbrains.mps.webr.rpc.rest.runtime.Resource 
                     // one. The flags and names above are already assigned by the time the
                     // uniqueness check runs.
                     !newName.isNullOrEmpty() && newName != oldName -> {
-                        checkLinkDoesntExist(newName!!)
+                        checkLinkDoesntExist(newName)
                         issueLinkPrototype.name = newName
                     }
                 }

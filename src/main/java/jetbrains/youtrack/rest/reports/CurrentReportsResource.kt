@@ -144,8 +144,7 @@ class CurrentReportsResource : Resource {
         if (report.state == XdReportState.ERROR) {
             return ReportDataError(report)
         }
-        val o = reportsService.tryGetData<Any>(report) ?: return null
-        val data = o
+        val data = reportsService.tryGetData<Any>(report) ?: return null
         // The first matching type wins. Each branch casts the stored data to the type its report
         // produces, and a mismatch throws ClassCastException.
         return when (report) {

@@ -10,7 +10,6 @@ import jetbrains.charisma.persistent.xdLoggedInUser
 import jetbrains.charisma.service.recentSearchesContainer
 import jetbrains.mps.webr.rpc.rest.filter.runtime.Transactional
 import jetbrains.mps.webr.rpc.rest.runtime.Resource
-import jetbrains.youtrack.api.context.IContext
 import jetbrains.youtrack.context.Context
 import jetbrains.youtrack.core.persistent.issue.XdIssueFolder
 import jetbrains.youtrack.parser.base.SuggestItem
@@ -88,12 +87,12 @@ class SearchResource : Resource {
                 .suggestRecentQueries(xdLoggedInUser, actualQuery, actualCaret)
 
         // Parser suggestions come first and recent queries are appended after them.
-        return parser.suggest(folders, actualQuery, Context() as IContext, actualCaret, actualLimit) + recentSuggestionsItems
+        return parser.suggest(folders, actualQuery, Context(), actualCaret, actualLimit) + recentSuggestionsItems
     }
 
     private fun getUnderline(query: String?, folders: Iterable<XdIssueFolder>): JaxbStyledUnderline {
         val actualQuery = query ?: ""
-        val ranges = parser.getStyleRanges(folders, actualQuery, Context() as IContext)
+        val ranges = parser.getStyleRanges(folders, actualQuery, Context())
         return JaxbStyledUnderline(actualQuery, ranges)
     }
 

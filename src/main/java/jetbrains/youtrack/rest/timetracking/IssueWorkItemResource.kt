@@ -145,7 +145,6 @@ class IssueWorkItemResource : Resource {
     // The date is checked before the principal is switched, so a missing date creates nothing.
     val date = workItem.date
     if (date != null) {
-      val principalManager = principalManager
       try {
         // the work item is created on behalf of its author
         principalManager.setTemporaryServerPrincipal(author.entity)

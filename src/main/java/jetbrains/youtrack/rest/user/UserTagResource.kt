@@ -94,7 +94,7 @@ class UserTagResource : Resource {
         // tag and the lines below would overwrite its sharing.
         assertNotExist(tagName)
 
-        val tag = XdIssueTag.findOrCreate(xdLoggedInUser, tagName)!!
+        val tag = XdIssueTag.findOrCreate(xdLoggedInUser, tagName)
         tag.shareWith(getShareGroup("visibleForGroup", visibleForGroup))
         tag.shareUpdateWith(getShareGroup("updatableByGroup", updatableByGroup))
         // On creation an absent untagOnResolve means false; in postTag an absent value leaves the

@@ -95,7 +95,7 @@ class WorkflowDistributiveDispatchAction : ActionFactory("WorkflowDistributive")
                 override fun doAction(response: HttpServletResponse) {
                     // The download name is the workflow name plus ".zip", e.g. "notify.zip".
                     response.setHeader("Content-Disposition", "attachment;filename=\"" + fileName + ext + '"')
-                    response.setContentLength(file!!.length().toInt())
+                    response.setContentLength(file.length().toInt())
                     response.setContentType("application/zip")
                     FileInputStream(file).use { IOUtils.copy(it, response.getOutputStream()) }
 

@@ -68,7 +68,7 @@ class OldRestOwnedEnumsBundleResource : Resource {
 
         val bundleName = bundleBean.name!!
         // With shouldExist false this lookup acts as a uniqueness check. The result is discarded,
-        // and the name must not already belong to a readable bundle.
+        // and the name must not already belong to any bundle, readable or not.
         getBundle(bundleName, false)
 
         val newBundle = XdOwnedFieldBundle.new {
