@@ -19,6 +19,7 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.persistent.groupRoles
 import jetbrains.youtrack.persistent.visibleGroupsSorted
 import jetbrains.youtrack.persistent.security.createRoleWithCheck
+import jetbrains.youtrack.rest.assertExist
 import jetbrains.youtrack.rest.created
 import jetbrains.youtrack.rest.deleted
 import jetbrains.youtrack.rest.updated
@@ -35,6 +36,9 @@ import kotlinx.dnq.query.sortedBy
 import kotlinx.dnq.query.toList
 
 import org.springframework.stereotype.Component
+
+import webr.framework.url.UrlUtil
+import webr.framework.url.UrlUtil.Url
 
 @Component
 @Path("/admin/group")
@@ -194,4 +198,25 @@ class AdminGroupResource : Resource {
 
     createRoleWithCheck(r, projects, ug.groupRoles.asIterable(), ug)
   }
+}
+
+fun getGroupByName(name: String): XdUserGroup {
+  val group = XdUserGroup.find(name)
+  // With true, the assertion requires the group to exist, so the `!!` below never sees null.
+  assertExist("Group", group, name, true)
+  return group!!
+}
+
+internal fun checkGroupDoesNotExist(name: String) {
+  val group = XdUserGroup.find(name)
+  // With false, the assertion fails when a group with this name already exists.
+  assertExist("Group", group, name, false)
+}
+
+fun getUserGroupUrl(groupName: String): Url {
+  return UrlUtil.getRestPathUri("admin", "group").addPathElements(groupName)
+}
+
+fun getUserRoleUrl(groupName: String, roleName: String): Url {
+  return UrlUtil.getRestPathUri("admin", "group").addPathElements(groupName, "role", roleName)
 }
