@@ -63,11 +63,11 @@ public class ExportResource implements Resource {
     if (after != null && after > 0) {
       result = Sequence.fromIterable(result).skip(after);
     }
-    return new LinksList(Sequence.fromIterable(result).take(getMaxElementsToImport(max)));
+    return new LinksList(Sequence.fromIterable(result).take(getMaxElementsToExport(max)));
   }
 
   // Same limit rule as for issues: null gives 10, below 1 gives 1, capped at maxExportItems.
-  private int getMaxElementsToImport(Integer max) {
+  private int getMaxElementsToExport(Integer max) {
     return Math.min(max == null ? 10 : Math.max(1, max), ((Integer) PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("applicationMetaData")), "maxExportItems", Integer.class, null)));
   }
 }
